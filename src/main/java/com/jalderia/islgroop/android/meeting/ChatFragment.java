@@ -121,7 +121,7 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
                 // private messages doesn't have to be limited to breakout room
                 // public messages need to be limited to breakout room
                 BreakoutRoomManager brm = BreakoutRoomManager.getInstance();
-                cm.sendChatMessageBreakoutRoom(text, brm.getLocalRoomId());
+                cm.sendChatMessageBreakoutRoom(brm.getLocalRoomId(), text);
             } else {
                 cm.sendMessage(text, p);
             }
