@@ -54,6 +54,8 @@ public final class Engine {
      * it SessionManager.sm (notes/native.md §16 A, step 4).
      */
     static synchronized Engine start() {
+        if (current != null)
+            current.shutdown();
         Engine engine = new Engine();
         engine.sessionManager = new SessionManager(engine.newHandle());
         current = engine;
@@ -111,7 +113,7 @@ public final class Engine {
         this.joinUid = joinUid;
     }
 
-    /** Stops the meeting connection's threads at the end of a test; nothing is delivered after. */
+    /** Stops the meeting connection's threads when a new app run replaces this engine. */
     void shutdown() {
         MeetingLink current = link;
         if (current != null)

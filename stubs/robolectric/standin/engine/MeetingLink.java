@@ -103,6 +103,8 @@ final class MeetingLink {
     private volatile Thread poller;
     /** Set once no more traffic with the server is wanted or possible. */
     private volatile boolean ending;
+    /** Set by shutdown: nothing more reaches the app. */
+    private volatile boolean stopped;
     /** Main thread: the end of the meeting has been queued; later events are dropped. */
     private boolean closing;
     /** Main thread: the participants by id, in join order. */
@@ -157,7 +159,6 @@ final class MeetingLink {
                 if (token != null)
                     request("op", new JSONObject().put("token", token).put("op", "leave").toString());
             });
-        sender.shutdown();
         end();
     }
 
@@ -190,8 +191,9 @@ final class MeetingLink {
         return room == null ? "" : room.label;
     }
 
-    /** Stops the threads at once (end of a test); nothing more is delivered. */
+    /** Stops the threads at once (the engine is replaced); nothing more is delivered. */
     void shutdown() {
+        stopped = true;
         ending = true;
         sender.shutdownNow();
         Thread thread = poller;
@@ -298,10 +300,12 @@ final class MeetingLink {
 
     /**
      * Ends the meeting: state 3 now (the app hears it before the rest, as from the engine's own
-     * thread), then the teardown and state 0 on the main looper. Main thread.
+     * thread), then the teardown and state 0 on the main looper; requests already queued (the
+     * leave) still go out. Main thread.
      */
     private void end() {
         closing = true;
+        sender.shutdown();
         callSessionManager("stateChanged", ClassParameter.from(int.class, SessionManager.STATE_DISCONNECTING));
         deliver(this::teardown);
         deliver(() -> callSessionManager("stateChanged", ClassParameter.from(int.class, SessionManager.STATE_DISCONNECTED)));
@@ -519,7 +523,7 @@ final class MeetingLink {
     /** Runs on the main looper while this is the engine's current link. */
     private void deliver(Runnable callback) {
         main.post(() -> {
-            if (Engine.get() == engine && engine.link() == this)
+            if (!stopped && Engine.get() == engine && engine.link() == this)
                 callback.run();
         });
     }

@@ -11,7 +11,6 @@ import com.jalderia.islgroop.android.session.SessionManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The session natives. Before any join, and after a meeting has ended, the session answers are
@@ -140,14 +139,6 @@ public class ShadowSessionManager {
     @Implementation
     protected int getVideoCaptureDevicesCount() {
         return Devices.CAMERAS;
-    }
-
-    /** Stops a meeting connection left running by a test. */
-    @Resetter
-    public static void reset() {
-        Engine engine = Engine.get();
-        if (engine != null)
-            engine.shutdown();
     }
 
     private static MeetingLink link() {

@@ -42,8 +42,6 @@ public class App extends Application implements OnSharedPreferenceChangeListener
     public FrameLayout floatingCameraSurfaceHolder;
     public ParticipantImageView floatingClassroomCameraSurface;
 
-    private static Keychain keychain;
-
     private boolean initialized;
     private Handler backgroundHandler;
     private View localCameraView;
@@ -145,11 +143,8 @@ public class App extends Application implements OnSharedPreferenceChangeListener
                 app.getString(R.string.pref_key_server_https), true);
     }
 
-    public static synchronized Keychain getKeychain() {
-        if (keychain == null) {
-            keychain = new Keychain(app);
-        }
-        return keychain;
+    public static Keychain getKeychain() {
+        return new Keychain(app);
     }
 
     /**

@@ -1,0 +1,105 @@
+package com.jalderia.islgroop.android.meeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.jalderia.islgroop.android.R;
+import com.jalderia.islgroop.android.authentication.SessionRegistrationActivity;
+import com.jalderia.islgroop.android.session.SessionManager;
+import com.jalderia.islgroop.android.translations.Translations;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.server.Peer;
+
+public class MeetingActivityTest extends MeetingTestBase {
+
+    private Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MeetingActivity.class);
+    }
+
+    /** Job 3: a join link opens the meeting; a malformed one is refused with a toast. */
+    @Test
+    public void joinLinkJoinsAndAMalformedLinkIsRefused() {
+        MeetingActivity meeting = join(link("https://www.vendor.example:" + server.port() + "/join/" + code));
+        assertEquals("Weekly review", meeting.getTitle().toString());
+        leave(meeting);
+
+        MeetingActivity refused = open(link("https://www.vendor.example/join/weekly"));
+        assertTrue(refused.isFinishing());
+        assertEquals(app.getString(R.string.x__invalid_join_link), latestToast());
+    }
+
+    /** Job 9: a meeting that needs registration shows the form, then joins with the join uid. */
+    @Test
+    public void registrationFormLetsTheGuestIn() {
+        code = server.createSession(OWNER, "Product webinar", "webinar", true);
+        MeetingActivity meeting = open(codeIntent(code));
+        waitFor("the registration form", () -> shadowOf(meeting).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult form = shadowOf(meeting).getNextStartedActivityForResult();
+
+        SessionRegistrationActivity registration = start(SessionRegistrationActivity.class, form.intent);
+        ((EditText) registration.findViewById(R.id.registration_user_name).findViewById(R.id.edit_text)).setText("Ann Lee");
+        ((EditText) registration.findViewById(R.id.registration_user_additional).findViewById(R.id.edit_text))
+                .setText("ann@example.com");
+        registration.findViewById(R.id.register).performClick();
+        shadowOf(meeting).receiveResult(form.intent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
+
+        waitUntilInMeeting(meeting);
+        assertEquals("Product webinar", meeting.getTitle().toString());
+        assertEquals("join_uid", onServer("Ann Lee").get("auth"));
+    }
+
+    /**
+     * Job 18: the host opens breakout rooms: the guest's title becomes its room, its public chat
+     * stays in the room, an announcement mutes the microphone and restores it, closing returns.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void breakoutRoomsTakeTheGuestInAndBack() {
+        Peer host = host();
+        MeetingActivity meeting = joinAsGuest();
+        String me = host.participantId(NICKNAME, TIMEOUT_MS);
+        shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_mic);
+        assertTrue(SessionManager.sm.isLocalAudioCaptureEnabled());
+
+        List<String> rooms = (List<String>) host.op("breakout_open", "rooms", List.of("Blue", ""),
+                "assign", Map.of(me, 1)).get("rooms");
+        waitFor("the room's title", () -> meeting.getTitle().toString().equals("Blue"));
+
+        ChatFragment chat = chatOf(meeting);
+        ((Spinner) chat.getView().findViewById(R.id.recipient_chooser)).setSelection(1);
+        sendChat(chat, "Blue team here");
+        Map<String, Object> message = host.await("chat", m -> "Blue team here".equals(m.get("text")), TIMEOUT_MS);
+        assertEquals(rooms.get(0), message.get("room"));
+
+        host.op("breakout_announcement", "active", true);
+        waitFor("the microphone to go off", () -> !SessionManager.sm.isLocalAudioCaptureEnabled());
+        assertEquals(Translations.t(R.string.breakout_announcement), meeting.getTitle().toString());
+        host.op("breakout_announcement", "active", false);
+        waitFor("the microphone to come back", () -> SessionManager.sm.isLocalAudioCaptureEnabled());
+
+        host.op("breakout_close");
+        waitFor("the meeting's title", () -> meeting.getTitle().toString().equals("Weekly review"));
+    }
+
+    /** A server lost while in the meeting ends it with the disconnected message. */
+    @Test
+    public void serverDropEndsTheMeeting() {
+        MeetingActivity meeting = joinAsGuest();
+        server.stop();
+        waitFor("the meeting screen to close", meeting::isFinishing);
+        assertEquals(app.getString(R.string.client_error__meeting_error_disconnected), latestToast());
+    }
+}
