@@ -113,10 +113,14 @@ public final class Engine {
         this.joinUid = joinUid;
     }
 
-    /** Stops the meeting connection's threads when a new app run replaces this engine. */
+    /**
+     * Stops the meeting connection's and the audio devices' threads when a new app run replaces
+     * this engine.
+     */
     void shutdown() {
         MeetingLink current = link;
         if (current != null)
             current.shutdown();
+        devices.release();
     }
 }

@@ -41,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.Supplier;
 
 /**
  * One meeting connection. Every callback reaches the app on the main looper, in the order the
@@ -112,6 +113,12 @@ final class MeetingLink {
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** Main thread: whether breakout rooms are open. */
     private boolean breakoutOpen;
+    /** Main thread: the meeting's slides, presentation and pointer. */
+    final SlideEvents slides = new SlideEvents(this);
+    /** Main thread: the participants' pictures and video frames. */
+    private final PictureEvents pictures = new PictureEvents(this);
+    /** The local desktop share and the others' (their frames come on the main thread). */
+    final DesktopShare desktop = new DesktopShare(this);
 
     private MeetingLink(Engine engine, SessionManager sm, String server, int port, String sessionCode) {
         this.engine = engine;
@@ -167,9 +174,20 @@ final class MeetingLink {
      * sent once the meeting is ending or before the join has succeeded. A refusal is only logged.
      */
     void send(String op, Object... membersAndValues) {
+        sendLatest(op, () -> membersAndValues);
+    }
+
+    /**
+     * Like send, but the members are taken only when the sender thread comes to the operation, so
+     * a caller can hand over its newest data then; a null from the supplier sends nothing.
+     */
+    void sendLatest(String op, Supplier<Object[]> members) {
         if (ending || token == null)
             return;
         submit(() -> {
+            Object[] membersAndValues = members.get();
+            if (membersAndValues == null)
+                return;
             JSONObject body = new JSONObject().put("token", token).put("op", op);
             for (int i = 0; i + 1 < membersAndValues.length; i += 2)
                 body.put((String) membersAndValues[i], membersAndValues[i + 1]);
@@ -313,6 +331,7 @@ final class MeetingLink {
 
     private void teardown() {
         engine.devices.stop(sm);
+        desktop.ended();
         ready = false;
         for (SessionParticipant p : new ArrayList<>(participants.values()))
             callSessionManager("participantGone", ClassParameter.from(SessionParticipant.class, p));
@@ -424,6 +443,21 @@ final class MeetingLink {
                 ready = true;
                 callSessionManager("meetingReady");
                 break;
+            case "slide_added":
+            case "slide_removed":
+            case "presentation":
+            case "pointer":
+                slides.dispatch(event);
+                break;
+            case "picture":
+            case "video":
+                pictures.dispatch(event, p);
+                break;
+            case "desktop_started":
+            case "desktop_frame":
+            case "desktop_stopped":
+                desktop.dispatch(event, p);
+                break;
             default:
                 // av_reply answers a request this app never sends; other types are not known yet.
                 Log.d(LOG_TAG, "Event not handled: " + type);
@@ -494,6 +528,11 @@ final class MeetingLink {
 
     private SessionParticipant local() {
         return participants.get(localId);
+    }
+
+    /** Main thread: the participant with this id, or null when it is not in the meeting. */
+    SessionParticipant participant(String id) {
+        return participants.get(id);
     }
 
     /** Maps the server's refusal of a join to the engine's error code (SessionManager.ERROR_*). */

@@ -83,7 +83,7 @@ public class ShadowSessionManager {
 
     @Implementation
     protected void setAudioPlaybackEnabled(boolean enable) {
-        Engine.get().devices.audioPlayback = enable;
+        Engine.get().devices.setAudioPlayback(enable);
     }
 
     @Implementation
@@ -113,7 +113,7 @@ public class ShadowSessionManager {
 
     @Implementation
     protected boolean isVideoCaptureActive() {
-        return Engine.get().devices.videoCapture;
+        return Engine.get().devices.videoActive;
     }
 
     /** The podium participant's id, "" when the podium is empty. */

@@ -25,7 +25,7 @@ public class ShadowSessionParticipant {
     volatile MeetingLink link;
     /** The breakout room id, "" for the main meeting. */
     volatile String room = "";
-    /** Whether the app wants this participant's video (issue 6 sends the pictures). */
+    /** Whether the app watches this participant's video. */
     volatile boolean videoEnabled;
     /** Bit n set = right n (SessionParticipant.RIGHT_*) granted. */
     private volatile int rights;
@@ -110,8 +110,15 @@ public class ShadowSessionParticipant {
         return room;
     }
 
+    /**
+     * Starts or stops watching this participant's video; the frames come as videoImageChanged.
+     * Called from the main thread and, to stop, from a background thread.
+     */
     @Implementation
-    protected void setVideoEnabled(boolean enable) {
+    protected synchronized void setVideoEnabled(boolean enable) {
+        MeetingLink meeting = link;
+        if (meeting != null && enable != videoEnabled)
+            meeting.send("video_subscribe", "participant", real.getUserstring(), "on", enable);
         videoEnabled = enable;
     }
 }

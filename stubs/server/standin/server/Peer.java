@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,6 +99,40 @@ public final class Peer {
     /** Leaves the meeting. */
     public void leave() {
         op("leave");
+    }
+
+    /** Adds a slide showing the PNG image; returns the slide's id. */
+    public String addPictureSlide(byte[] png) {
+        return Json.string(op("slide_add", "kind", "picture", "png", Base64.getEncoder().encodeToString(png)), "slide");
+    }
+
+    /** Adds a slide showing the text; returns the slide's id. */
+    public String addTextSlide(String text) {
+        return Json.string(op("slide_add", "kind", "text", "text", text), "slide");
+    }
+
+    public void removeSlide(String slideId) {
+        op("slide_remove", "slide", slideId);
+    }
+
+    /** Shows the slide to everyone as the presentation slide; "" ends the presentation. */
+    public void present(String slideId) {
+        op("present", "slide", slideId);
+    }
+
+    /** Moves the pointer on the slide; negative coordinates hide it. */
+    public void pointer(String slideId, int x, int y, boolean animated) {
+        op("pointer", "slide", slideId, "x", x, "y", y, "animated", animated);
+    }
+
+    /** Publishes the PNG image as this participant's picture; null removes it. */
+    public void publishPicture(byte[] png) {
+        op("picture", "png", png == null ? "" : Base64.getEncoder().encodeToString(png));
+    }
+
+    /** Publishes the PNG image as the next frame of this participant's video; null stops it. */
+    public void publishVideo(byte[] png) {
+        op("video", "png", png == null ? "" : Base64.getEncoder().encodeToString(png));
     }
 
     /**

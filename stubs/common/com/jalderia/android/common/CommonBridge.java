@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -40,17 +42,18 @@ public class CommonBridge {
 
     /**
      * The registered flags grouped by the date at the start of their description. Each entry has
-     * "desc", "status" and "default_value" ("true" or "false"); entries are sorted by description.
+     * "desc", "status" and "default_value" ("true" or "false"); entries are sorted by description
+     * and the groups come in date order (the map iterates in insertion order).
      */
     @SuppressWarnings("unchecked")
     public static HashMap<String, HashMap<String, String>[]> getFlags() {
-        HashMap<String, ArrayList<String>> groups = new HashMap<>();
+        TreeMap<String, ArrayList<String>> groups = new TreeMap<>();
         HashMap<String, Boolean> registered = Flag.registered();
         for (String description : registered.keySet()) {
             groups.computeIfAbsent(groupOf(description), k -> new ArrayList<>()).add(description);
         }
 
-        HashMap<String, HashMap<String, String>[]> result = new HashMap<>();
+        HashMap<String, HashMap<String, String>[]> result = new LinkedHashMap<>();
         for (Map.Entry<String, ArrayList<String>> group : groups.entrySet()) {
             ArrayList<String> descriptions = group.getValue();
             Collections.sort(descriptions);

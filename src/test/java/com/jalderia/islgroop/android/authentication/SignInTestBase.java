@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,20 +78,17 @@ public abstract class SignInTestBase {
     /** Destroys the screens left open, newest first, so their listeners leave the app; stops the server. */
     @After
     public void closeScreens() {
-        while (!screens.isEmpty()) {
-            ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
-            if (!top.get().isDestroyed()) {
-                top.pause().stop().destroy();
-                if (!screens.isEmpty() && !screens.get(screens.size() - 1).get().isDestroyed())
-                    screens.get(screens.size() - 1).restart().resume();
-            }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (i == screens.size() - 1)
+                screens.get(i).pause().stop();
+            screens.get(i).destroy();
         }
         server.stop();
     }
 
     /** Builds the activity from the intent on top of the current screen, which is paused and stopped. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        if (!screens.isEmpty() && !screens.get(screens.size() - 1).get().isDestroyed())
+        if (!screens.isEmpty())
             screens.get(screens.size() - 1).pause().stop();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
@@ -218,13 +214,13 @@ public abstract class SignInTestBase {
         button(signIn, button).performClick();
     }
 
-    /** The dialog's button with the text. */
-    protected static Button button(Activity signIn, String text) {
-        List<Button> buttons = new ArrayList<>();
-        collect(signIn.findViewById(R.id.linear_layout_placeholder), Button.class, buttons);
-        for (Button button : buttons)
-            if (button.getText().toString().equals(text))
-                return button;
+    /** The dialog's button or link with the text. */
+    protected static TextView button(Activity signIn, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(signIn.findViewById(R.id.linear_layout_placeholder), TextView.class, views);
+        for (TextView view : views)
+            if (view.hasOnClickListeners() && view.getText().toString().equals(text))
+                return view;
         throw new AssertionError("No button " + text);
     }
 

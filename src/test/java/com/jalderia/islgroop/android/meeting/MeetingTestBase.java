@@ -31,6 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +42,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.server.Peer;
 import standin.server.StandInServer;
@@ -199,10 +205,44 @@ public abstract class MeetingTestBase {
         throw new AssertionError("No chat tab");
     }
 
+    /** The activity's fragment of the type that has a view, searching child fragments too. */
+    protected static <T extends Fragment> T fragmentOf(Activity activity, Class<T> type) {
+        T found = fragmentIn(activity.getFragmentManager().getFragments(), type);
+        if (found == null)
+            throw new AssertionError("No " + type.getSimpleName());
+        return found;
+    }
+
+    private static <T extends Fragment> T fragmentIn(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment) && fragment.getView() != null)
+                return type.cast(fragment);
+            T child = fragment.isAdded() ? fragmentIn(fragment.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
     /** Types the text into the chat and taps send. */
     protected static void sendChat(ChatFragment chat, String text) {
         find(chat.getView(), EditText.class).setText(text);
         chat.getView().findViewById(R.id.send).performClick();
+    }
+
+    /** A PNG image of the size filled with the colour (0xAARRGGBB). */
+    protected static byte[] png(int width, int height, int argb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                image.setRGB(x, y, argb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The first view of the type in the tree, or null. */

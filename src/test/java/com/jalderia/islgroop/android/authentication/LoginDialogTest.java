@@ -1,0 +1,72 @@
+package com.jalderia.islgroop.android.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.jalderia.islgroop.android.Main;
+import com.jalderia.islgroop.android.R;
+
+import org.junit.Test;
+
+import java.net.ServerSocket;
+
+/** The rounds of the server-driven login dialog as Login2faFragment runs them. */
+public class LoginDialogTest extends SignInTestBase {
+
+    /**
+     * A wrong code keeps the code step with the error; Cancel starts over with the form; the code
+     * step answers only the attempt that made it, so an earlier attempt's code is refused.
+     */
+    @Test
+    public void codeStepBelongsToItsAttempt() {
+        String email = "bob@example.com";
+        server.createAccount(email, PASSWORD, true);
+        AuthenticatorActivity signIn = signInScreen();
+        openLoginDialog(signIn);
+        submit(signIn, "Log in", email, PASSWORD);
+        waitForText(signIn, "Two-step verification");
+        String earlier = server.secondFactorCode(email);
+        submit(signIn, "Verify", "000000".equals(earlier) ? "111111" : "000000");
+        waitForText(signIn, "Wrong code. Please try again.");
+        assertEquals(1, inputs(signIn).size());
+
+        button(signIn, "Cancel").performClick();
+        waitFor("the login form", () -> inputs(signIn).size() == 2);
+        submit(signIn, "Log in", email, PASSWORD);
+        waitFor("the new attempt's code step", () -> inputs(signIn).size() == 1);
+        submit(signIn, "Verify", earlier);
+        waitForText(signIn, "Wrong code. Please try again.");
+        submit(signIn, "Verify", server.secondFactorCode(email));
+        follow(signIn, Main.class);
+        assertEquals(email, account().name);
+    }
+
+    /**
+     * A server that cannot be reached shows the client's message and Retry; once the port setting
+     * points at the server again, Retry starts the dialog over with the form.
+     */
+    @Test
+    public void unreachableServerShowsTheErrorWithRetry() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        setPort(closedPort);
+        AuthenticatorActivity signIn = signInScreen();
+        signIn.findViewById(R.id.login).performClick();
+        waitForText(signIn, "Retry");
+        assertTrue(shows(signIn, "Cannot reach the server at www.vendor.example:" + closedPort
+                + ": Connection refused"));
+
+        setPort(server.port());
+        button(signIn, "Retry").performClick();
+        waitFor("the login form", () -> inputs(signIn).size() == 2);
+    }
+
+    private void setPort(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_server_port), String.valueOf(port)).commit();
+    }
+}
