@@ -1,25 +1,18 @@
 package com.jalderia.islgroop.android.authentication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalderia.islgroop.android.AppScreensTestBase;
 import com.jalderia.islgroop.android.Main;
 import com.jalderia.islgroop.android.R;
 
@@ -27,22 +20,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -52,21 +37,14 @@ import standin.server.StandInServer;
  * the account ann@example.com (password "secret"); the app keeps its default server address and
  * gets the server's port.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class SignInTestBase {
+public abstract class SignInTestBase extends AppScreensTestBase {
 
     protected static final String EMAIL = "ann@example.com";
     protected static final String PASSWORD = "secret";
-    private static final long TIMEOUT_MS = 10_000;
-
-    protected Application app;
     protected StandInServer server;
-    /** The open screens, oldest first; only the last one is resumed. */
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void startServer() {
-        app = RuntimeEnvironment.getApplication();
         server = StandInServer.start(0);
         server.createAccount(EMAIL, PASSWORD, false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -75,39 +53,10 @@ public abstract class SignInTestBase {
                 .commit();
     }
 
-    /** Destroys the screens left open, newest first, so their listeners leave the app; stops the server. */
+    /** Stops the server once the screens are closed (the base class closes them after this). */
     @After
-    public void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (i == screens.size() - 1)
-                screens.get(i).pause().stop();
-            screens.get(i).destroy();
-        }
+    public void stopServer() {
         server.stop();
-    }
-
-    /** Builds the activity from the intent on top of the current screen, which is paused and stopped. */
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        if (!screens.isEmpty())
-            screens.get(screens.size() - 1).pause().stop();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    /** Waits for the screen that `from` starts next and opens it; it must be of the given type. */
-    protected <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitFor("a screen started by " + from.getClass().getSimpleName(),
-                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return open(type, next[0]);
-    }
-
-    /** Launches Main without an account and follows it to the sign-in screen. */
-    protected AuthenticatorActivity signInScreen() {
-        return follow(open(Main.class, null), AuthenticatorActivity.class);
     }
 
     /** Taps the log-in link of the sign-in screen and waits for the dialog's form. */
@@ -128,20 +77,6 @@ public abstract class SignInTestBase {
         AccountManager.get(app).setAuthToken(account, app.getString(R.string.jalderia_auth_token_type),
                 login.getJSONObject("data").getString("sid"));
         return account;
-    }
-
-    /**
-     * Taps an options menu item as a user does: the menu is built as the window builds it (the
-     * activity's and its fragments' items), and the item must be offered.
-     */
-    protected static void tapMenu(Activity activity, int itemId) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = menu.findItem(itemId);
-        assertNotNull("The menu offers " + activity.getResources().getResourceEntryName(itemId), item);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until Main lists meetings and returns the list. */
@@ -180,22 +115,6 @@ public abstract class SignInTestBase {
     /** The account this app keeps on the device, or null. */
     protected Account account() {
         return AuthenticationHelper.getAccount(app);
-    }
-
-    /** Runs the main looper (advancing the clock) until the condition holds; fails after a while. */
-    protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The text fields of the login dialog's current step, top to bottom. */
