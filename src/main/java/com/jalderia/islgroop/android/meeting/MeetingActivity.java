@@ -701,6 +701,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
                             finish();
                             break;
                         }
+                        mMeeting.stopAndClear();
                         Toast.makeText( this,
                                 message == null
                                         ? Translations.t( R.string.x__auth_error_please_confirm_credentials )
