@@ -24,10 +24,10 @@ public class ShadowSessionManager {
 
     /** Starts joining; the outcome comes as stateChanged and stateError. */
     @Implementation
-    protected boolean connect(String groopServer, int port, String sessionCode, String nickName, String webtoken,
+    protected boolean connect(String server, int port, String sessionCode, String nickName, String webtoken,
                               String username, String pass) {
         Engine engine = Engine.get();
-        MeetingLink.connect(engine, real, groopServer, port, sessionCode, nickName, webtoken, username, pass);
+        MeetingLink.connect(engine, real, server, port, sessionCode, nickName, webtoken, username, pass);
         return true;
     }
 
