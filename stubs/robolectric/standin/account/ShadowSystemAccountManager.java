@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * addAccount, updateCredentials, confirmCredentials and getAuthToken without a cached token bind the
+ * addAccount, updateCredentials and blockingGetAuthToken without a cached token bind the
  * app's authenticator service and call its authenticator with a response whose answer completes the
  * returned future. An answer holding KEY_INTENT is started from the caller's activity when there is
  * one (the future then waits for the activity to answer through the same response); without an
@@ -78,40 +78,10 @@ public class ShadowSystemAccountManager extends ShadowAccountManager {
         return request;
     }
 
-    @Implementation
-    @Override
-    protected AccountManagerFuture<Bundle> confirmCredentials(Account account, Bundle options,
-            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
-        if (account == null) {
-            throw new IllegalArgumentException("account is null");
-        }
-        Request request = new Request(activity, callback, handler, null, null);
-        request.run(a -> a.confirmCredentials(request.response, account, options));
-        return request;
-    }
-
-    @Implementation
-    @Override
-    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType,
-            Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
-        return requestAuthToken(account, authTokenType, options, activity, callback, handler);
-    }
-
-    /**
-     * notifyAuthFailure would post a notification with the authenticator's intent; there is no
-     * notification here, the future completes with the intent either way.
-     */
-    @Implementation
-    @Override
-    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType,
-            Bundle options, boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback,
-            Handler handler) {
-        return requestAuthToken(account, authTokenType, options, null, callback, handler);
-    }
-
     /**
      * The framework's blocking call: the token, or null when the authenticator answered without
-     * one (for example with an intent to sign in again). The inherited shadow signature declares no
+     * one (for example with an intent to sign in again); notifyAuthFailure would post a notification
+     * with that intent, and there is none here. The inherited shadow signature declares no
      * exceptions, but the framework method throws OperationCanceledException, IOException and
      * AuthenticatorException, and callers catch them; they pass through unchanged.
      */
@@ -126,7 +96,7 @@ public class ShadowSystemAccountManager extends ShadowAccountManager {
         }
         Bundle bundle;
         try {
-            bundle = requestAuthToken(account, authTokenType, null, null, null, null).getResult();
+            bundle = requestAuthToken(account, authTokenType).getResult();
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
             throw ShadowSystemAccountManager.<RuntimeException>passThrough(e);
         }
@@ -137,15 +107,8 @@ public class ShadowSystemAccountManager extends ShadowAccountManager {
      * A cached token answers at once, as the system does; otherwise the authenticator is asked and
      * the token it returns is cached.
      */
-    private Request requestAuthToken(Account account, String authTokenType, Bundle options,
-            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
-        if (account == null) {
-            throw new IllegalArgumentException("account is null");
-        }
-        if (authTokenType == null) {
-            throw new IllegalArgumentException("authTokenType is null");
-        }
-        Request request = new Request(activity, callback, handler, account, authTokenType);
+    private Request requestAuthToken(Account account, String authTokenType) {
+        Request request = new Request(null, null, null, account, authTokenType);
         String cached = peekAuthToken(account, authTokenType);
         if (cached != null) {
             Bundle result = new Bundle();
@@ -156,9 +119,6 @@ public class ShadowSystemAccountManager extends ShadowAccountManager {
             return request;
         }
         Bundle optionsIn = new Bundle();
-        if (options != null) {
-            optionsIn.putAll(options);
-        }
         optionsIn.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, RuntimeEnvironment.getApplication().getPackageName());
         request.run(a -> a.getAuthToken(request.response, account, authTokenType, optionsIn));
         return request;

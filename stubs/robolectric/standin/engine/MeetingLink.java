@@ -27,10 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,13 +46,13 @@ import java.util.function.Supplier;
  * rights and audio status are set before participantJoined; one SessionParticipant per participant
  * id serves every callback. Leaving, being removed or losing the server ends with state 3, the
  * teardown (everyone gone, chat closed, slides cleared, podium empty, breakout rooms closed) and
- * state 0; a lost server while connected is stateError(3) first, which makes the app disconnect.
+ * state 0 once the leave has gone out; a lost server while connected is stateError(3) first, which
+ * makes the app disconnect.
  */
 final class MeetingLink {
 
     private static final String LOG_TAG = "StandIn/MeetingLink";
 
-    private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int POLL_WAIT_MS = 20_000;
     private static final int READ_TIMEOUT_MS = POLL_WAIT_MS + 15_000;
 
@@ -209,7 +205,10 @@ final class MeetingLink {
         return room == null ? "" : room.label;
     }
 
-    /** Stops the threads at once (the engine is replaced); nothing more is delivered. */
+    /**
+     * Stops the threads (the engine is replaced): the sender at once, the event thread when its
+     * current poll returns (a blocked read does not see the interrupt); nothing more is delivered.
+     */
     void shutdown() {
         stopped = true;
         ending = true;
@@ -318,15 +317,23 @@ final class MeetingLink {
 
     /**
      * Ends the meeting: state 3 now (the app hears it before the rest, as from the engine's own
-     * thread), then the teardown and state 0 on the main looper; requests already queued (the
-     * leave) still go out. Main thread.
+     * thread); the requests already queued (the leave) still go out, and once they have, the
+     * teardown and state 0 come on the main looper. Main thread.
      */
     private void end() {
         closing = true;
-        sender.shutdown();
         callSessionManager("stateChanged", ClassParameter.from(int.class, SessionManager.STATE_DISCONNECTING));
-        deliver(this::teardown);
-        deliver(() -> callSessionManager("stateChanged", ClassParameter.from(int.class, SessionManager.STATE_DISCONNECTED)));
+        Runnable finish = () -> {
+            deliver(this::teardown);
+            deliver(() -> callSessionManager("stateChanged",
+                    ClassParameter.from(int.class, SessionManager.STATE_DISCONNECTED)));
+        };
+        try {
+            sender.execute(finish);
+        } catch (RejectedExecutionException e) {
+            finish.run();
+        }
+        sender.shutdown();
     }
 
     private void teardown() {
@@ -546,10 +553,6 @@ final class MeetingLink {
                 return SessionManager.ERROR_INVALID_SESSION_CODE;
             case "registration_required":
                 return SessionManager.ERROR_SESSION_NO_INVITE;
-            case "session_not_started":
-                return SessionManager.ERROR_SESSION_NOT_STARTED;
-            case "session_full":
-                return SessionManager.ERROR_SESSION_LICENCE_FULL;
             default:
                 return SessionManager.ERROR_UNKNOWN;
         }
@@ -596,25 +599,6 @@ final class MeetingLink {
 
     /** A GET (body null) or a POST of JSON to base + path; returns the reply object. */
     private JSONObject request(String path, String body) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            if (body != null) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("HTTP status " + connection.getResponseCode() + " from " + base + path);
-            try (InputStream in = connection.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return Engine.request(base + path, body, null, READ_TIMEOUT_MS);
     }
 }

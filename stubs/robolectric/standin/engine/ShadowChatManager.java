@@ -30,7 +30,7 @@ public class ShadowChatManager {
     /** A public message (to null) or a private one. */
     @Implementation
     protected void sendMessage(String text, SessionParticipant to) {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         if (link != null)
             link.send("chat", "text", TextUtils.htmlEncode(text), "to", to == null ? "" : to.getUserstring());
     }
@@ -44,13 +44,8 @@ public class ShadowChatManager {
     /** A message to everyone in the breakout room. */
     @Implementation
     protected void sendChatMessageBreakoutRoom(String roomId, String text) {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         if (link != null)
             link.send("chat", "text", TextUtils.htmlEncode(text), "room", roomId);
-    }
-
-    private static MeetingLink link() {
-        Engine engine = Engine.get();
-        return engine == null ? null : engine.link();
     }
 }

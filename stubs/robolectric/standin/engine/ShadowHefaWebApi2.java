@@ -6,17 +6,11 @@ import com.jalderia.islgroop.android.webapi.HefaWebApi2;
 import com.jalderia.islgroop.android.webapi.HefaWebApi2Exception;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The web-API client: keeps the server settings and the sid, and sends each call as
@@ -27,7 +21,6 @@ import org.robolectric.annotation.Resetter;
 @Implements(HefaWebApi2.class)
 public class ShadowHefaWebApi2 {
 
-    private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 60_000;
 
     private static volatile String address;
@@ -73,31 +66,8 @@ public class ShadowHefaWebApi2 {
 
         JSONObject reply;
         try {
-            URL url = new URL(scheme + "://" + where + "/webapi/" + method);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            try {
-                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                connection.setReadTimeout(READ_TIMEOUT_MS);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                if (currentSid != null)
-                    connection.setRequestProperty("X-Sid", currentSid);
-                byte[] body = (params == null ? "{}" : params).getBytes(StandardCharsets.UTF_8);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-                int status = connection.getResponseCode();
-                if (status != HttpURLConnection.HTTP_OK)
-                    throw new HefaWebApi2Exception("The server at " + where + " answered with HTTP status " + status + ".");
-                String text;
-                try (InputStream in = connection.getInputStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                reply = new JSONObject(text);
-            } finally {
-                connection.disconnect();
-            }
+            reply = Engine.request(scheme + "://" + where + "/webapi/" + method, params == null ? "{}" : params,
+                    currentSid, READ_TIMEOUT_MS);
         } catch (IOException e) {
             throw new HefaWebApi2Exception("Cannot reach the server at " + where + ": " + e.getMessage(), e);
         } catch (JSONException e) {
@@ -110,12 +80,8 @@ public class ShadowHefaWebApi2 {
         return reply;
     }
 
-    /** Forgets the settings and the sid between tests. */
-    @Resetter
-    public static void reset() {
-        address = null;
-        port = null;
-        https = true;
+    /** Forgets the sid; a new app run starts without one. */
+    static void forgetSid() {
         sid = null;
     }
 }

@@ -34,7 +34,7 @@ public class ShadowSessionManager {
     /** Leaves the meeting; nothing happens when there is none. */
     @Implementation
     protected boolean disconnect() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         if (link != null)
             link.disconnect();
         return true;
@@ -42,13 +42,13 @@ public class ShadowSessionManager {
 
     @Implementation
     protected int getSessionPermissions() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? 0 : link.permissions;
     }
 
     @Implementation
     protected int getSessionTypeNumber() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? -1 : link.sessionType;
     }
 
@@ -60,19 +60,19 @@ public class ShadowSessionManager {
 
     @Implementation
     protected String getSessionCode() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? "" : link.sessionCode;
     }
 
     @Implementation
     protected String getSessionName() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? "" : link.sessionName;
     }
 
     @Implementation
     protected boolean isMeetingReady() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link != null && link.ready;
     }
 
@@ -119,30 +119,25 @@ public class ShadowSessionManager {
     /** The podium participant's id, "" when the podium is empty. */
     @Implementation
     protected String getPodiumParticipantId() {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? "" : link.podiumId;
     }
 
     @Implementation
     protected BreakoutRoom getBreakoutRoom(String breakoutRoomId) {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? null : link.breakoutRoom(breakoutRoomId);
     }
 
     /** Never null: "" when the room has no label of its own. */
     @Implementation
     protected String getBreakoutRoomCustomLabel(String breakoutRoomId) {
-        MeetingLink link = link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? "" : link.breakoutRoomLabel(breakoutRoomId);
     }
 
     @Implementation
     protected int getVideoCaptureDevicesCount() {
         return Devices.CAMERAS;
-    }
-
-    private static MeetingLink link() {
-        Engine engine = Engine.get();
-        return engine == null ? null : engine.link();
     }
 }

@@ -26,8 +26,7 @@ public class ShadowSlideManager {
      */
     @Implementation
     protected void setPresentationSlide(Slide s) {
-        Engine engine = Engine.get();
-        MeetingLink link = engine == null ? null : engine.link();
+        MeetingLink link = Engine.currentLink();
         String id = link == null || s == null ? null : link.slides.idOf(s);
         if (id != null)
             link.send("present", "slide", id);
@@ -61,8 +60,7 @@ public class ShadowSlideManager {
     }
 
     private static DesktopShare desktop() {
-        Engine engine = Engine.get();
-        MeetingLink link = engine == null ? null : engine.link();
+        MeetingLink link = Engine.currentLink();
         return link == null ? null : link.desktop;
     }
 }

@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +31,10 @@ final class Admin implements HttpHandler {
                 return;
             }
             String op = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             int status = 200;
             Map<String, Object> reply;
             try {
-                reply = run(op, Json.parseObject(body.trim().isEmpty() ? "{}" : body));
+                reply = run(op, StandInServer.readObject(exchange));
                 if (reply == null) {
                     status = 404;
                     reply = Json.object("error", "Unknown admin operation: " + op);
@@ -46,12 +43,7 @@ final class Admin implements HttpHandler {
                 status = 400;
                 reply = Json.object("error", e.getMessage());
             }
-            byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            StandInServer.reply(exchange, status, reply);
         } finally {
             exchange.close();
         }

@@ -3,6 +3,8 @@
 // operations and events; this class runs them under MeetingServer's lock.
 package standin.server;
 
+import static standin.server.MeetingServer.error;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,9 +84,5 @@ final class MeetingDesktop {
         for (String id : present)
             if (!id.equals(sharer))
                 out.send(id, event);
-    }
-
-    private static Map<String, Object> error(String name, String message) {
-        return Json.object("error", name, "message", message);
     }
 }

@@ -3,6 +3,8 @@
 // lists the operations and events; this class runs them under MeetingServer's lock.
 package standin.server;
 
+import static standin.server.MeetingServer.error;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -231,9 +233,5 @@ final class MeetingMedia {
 
     private static Map<String, Object> notPng() {
         return error("bad_request", "png must be a PNG image in base64.");
-    }
-
-    private static Map<String, Object> error(String name, String message) {
-        return Json.object("error", name, "message", message);
     }
 }

@@ -111,10 +111,6 @@ public final class Peer {
         return Json.string(op("slide_add", "kind", "text", "text", text), "slide");
     }
 
-    public void removeSlide(String slideId) {
-        op("slide_remove", "slide", slideId);
-    }
-
     /** Shows the slide to everyone as the presentation slide; "" ends the presentation. */
     public void present(String slideId) {
         op("present", "slide", slideId);

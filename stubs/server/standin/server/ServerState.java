@@ -10,8 +10,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * All state of one stand-in server. Every method is synchronized, so the web API, the admin side
- * and the meeting server may use it from any thread. Emails are matched without regard to case.
+ * All state of one stand-in server. Every method that reads or changes it is synchronized, so the
+ * web API, the admin side and the meeting server may use it from any thread. Emails are matched
+ * without regard to case.
  */
 final class ServerState {
 
@@ -55,13 +56,11 @@ final class ServerState {
         final String joinUid;
         final String sessionCode;
         final String userName;
-        final String userEmail;
 
-        Registration(String joinUid, String sessionCode, String userName, String userEmail) {
+        Registration(String joinUid, String sessionCode, String userName) {
             this.joinUid = joinUid;
             this.sessionCode = sessionCode;
             this.userName = userName;
-            this.userEmail = userEmail;
         }
     }
 
@@ -205,8 +204,8 @@ final class ServerState {
     }
 
     /** Registers a user for a meeting and returns the registration with its join uid. */
-    synchronized Registration register(Session session, String userName, String userEmail) {
-        Registration registration = new Registration(token(16), session.code, userName, userEmail);
+    synchronized Registration register(Session session, String userName) {
+        Registration registration = new Registration(token(16), session.code, userName);
         registrations.put(registration.joinUid, registration);
         return registration;
     }
@@ -221,8 +220,8 @@ final class ServerState {
         return joinUid == null ? null : registrations.get(joinUid);
     }
 
-    /** Random lower-case hex of the given number of bytes. */
-    private String token(int bytes) {
+    /** Random lower-case hex of the given number of bytes (sids, tokens, join uids); any thread. */
+    String token(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();

@@ -1,6 +1,7 @@
-// Stand-in server: stands in for the product's web API server, in memory, on 127.0.0.1.
+// Stand-in server: stands in for the product's servers (web API and meeting server), in memory,
+// on 127.0.0.1.
 //
-// Routes (all POST, JSON bodies, UTF-8):
+// Routes (POST with JSON bodies, UTF-8; the meeting server's events are a GET):
 //
 //   /webapi/<method>   The web API the app's native client calls. Body = the params JSON, header
 //                      X-Sid = the login session id (absent when none). Always HTTP 200 with
@@ -27,12 +28,15 @@
 // Example: curl -d '{"email":"a@example.com","password":"pw"}' http://127.0.0.1:8080/admin/create-account
 package standin.server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -128,6 +132,22 @@ public final class StandInServer {
      */
     public List<Map<String, Object>> meetingParticipants(String sessionCode) {
         return meetings.roster(sessionCode);
+    }
+
+    /** The request's body as a JSON object; an empty body is an empty object. */
+    static Map<String, Object> readObject(HttpExchange exchange) throws IOException, Json.ParseException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return Json.parseObject(body.trim().isEmpty() ? "{}" : body);
+    }
+
+    /** Sends the JSON object as the reply with this HTTP status. */
+    static void reply(HttpExchange exchange, int status, Map<String, Object> reply) throws IOException {
+        byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Runs the server alone: the port is args[0] (default 8080); runs until killed. */

@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,22 +39,15 @@ final class WebApi implements HttpHandler {
                 return;
             }
             String method = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, Object> reply;
             try {
-                Map<String, Object> params = Json.parseObject(body.trim().isEmpty() ? "{}" : body);
-                reply = call(method, params, exchange.getRequestHeaders().getFirst("X-Sid"),
+                reply = call(method, StandInServer.readObject(exchange), exchange.getRequestHeaders().getFirst("X-Sid"),
                         exchange.getRequestHeaders().getFirst("Host"));
             } catch (Json.ParseException e) {
                 reply = error("IMPLEMENTATION_ERROR", "The request parameters are not valid JSON: " + e.getMessage(),
                         "/webapi/invalid-parameters");
             }
-            byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            StandInServer.reply(exchange, 200, reply);
         } finally {
             exchange.close();
         }
@@ -151,7 +142,7 @@ final class WebApi implements HttpHandler {
         String userName = Json.string(params, "user_name").trim();
         if (userName.isEmpty())
             return error("USER_ERROR", "Please enter your name.", "/islgroop/sessions/users/name-missing");
-        ServerState.Registration registration = state.register(session, userName, Json.string(params, "user_email").trim());
+        ServerState.Registration registration = state.register(session, userName);
         return ok(Json.object("join_uid", registration.joinUid));
     }
 

@@ -48,7 +48,8 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h800dp")
 public abstract class AppScreensTestBase {
 
-    private static final long TIMEOUT_MS = 10_000;
+    /** How long a test waits for something that should come; generous for a slow, busy machine. */
+    public static final long TIMEOUT_MS = 10_000;
 
     protected Application app;
     /** The open screens, oldest first; only the last one is resumed. */
@@ -201,6 +202,28 @@ public abstract class AppScreensTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Whether a shown text view of the activity reads the text. */
+    public static boolean shows(Activity activity, String text) {
+        return texts(activity).contains(text);
+    }
+
+    /** The views of the type in the tree under root (root included), in tree order; none for null. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
+        if (root == null)
+            return;
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                collect(((ViewGroup) root).getChildAt(i), type, found);
     }
 
     /** Waits until the activity shows all the texts. */

@@ -29,11 +29,4 @@ public class JNISharedObject {
     public void invalidate() {
         mInvalidated = true;
     }
-
-    /**
-     * The native handle given at construction (0 without one).
-     */
-    public long getHandle() {
-        return mHandle;
-    }
 }

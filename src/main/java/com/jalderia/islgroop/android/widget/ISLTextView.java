@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.jalderia.islgroop.android.Helpers;
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.translations.TranslatedView;
 import com.jalderia.islgroop.android.translations.Translations;
@@ -43,7 +44,7 @@ public class ISLTextView extends FrameLayout implements TranslatedView {
         mEditText = new TranslatedEditText(context);
         mEditText.setId(R.id.edit_text);
         LayoutParams fieldParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        fieldParams.topMargin = dp(LABEL_HEIGHT_DP);
+        fieldParams.topMargin = Helpers.dpsToPixels(LABEL_HEIGHT_DP);
         addView(mEditText, fieldParams);
 
         mPlaceholder = new TextView(context);
@@ -127,10 +128,5 @@ public class ISLTextView extends FrameLayout implements TranslatedView {
     @Override
     protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
         dispatchThawSelfOnly(container);
-    }
-
-    private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics()));
     }
 }

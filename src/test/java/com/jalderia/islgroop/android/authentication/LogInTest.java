@@ -23,9 +23,9 @@ public class LogInTest extends SignInTestBase {
         AuthenticatorActivity signIn = signInScreen();
         openLoginDialog(signIn);
         submit(signIn, "Log in", email, "wrong");
-        waitForText(signIn, "Wrong email or password.");
+        waitForTexts(signIn, "Wrong email or password.");
         submit(signIn, "Log in", email, PASSWORD);
-        waitForText(signIn, "Two-step verification");
+        waitForTexts(signIn, "Two-step verification");
         submit(signIn, "Verify", server.secondFactorCode(email));
 
         Main main = follow(signIn, Main.class);

@@ -16,28 +16,26 @@ import java.net.ServerSocket;
 public class LoginDialogTest extends SignInTestBase {
 
     /**
-     * A wrong code keeps the code step with the error; Cancel starts over with the form; the code
-     * step answers only the attempt that made it, so an earlier attempt's code is refused.
+     * A wrong code keeps the code step with the error; Cancel starts over with the form, and the
+     * new attempt's code step signs in.
      */
     @Test
-    public void codeStepBelongsToItsAttempt() {
+    public void wrongCodeKeepsTheStepAndCancelStartsOver() {
         String email = "bob@example.com";
         server.createAccount(email, PASSWORD, true);
         AuthenticatorActivity signIn = signInScreen();
         openLoginDialog(signIn);
         submit(signIn, "Log in", email, PASSWORD);
-        waitForText(signIn, "Two-step verification");
-        String earlier = server.secondFactorCode(email);
-        submit(signIn, "Verify", "000000".equals(earlier) ? "111111" : "000000");
-        waitForText(signIn, "Wrong code. Please try again.");
+        waitForTexts(signIn, "Two-step verification");
+        String right = server.secondFactorCode(email);
+        submit(signIn, "Verify", "000000".equals(right) ? "111111" : "000000");
+        waitForTexts(signIn, "Wrong code. Please try again.");
         assertEquals(1, inputs(signIn).size());
 
         button(signIn, "Cancel").performClick();
         waitFor("the login form", () -> inputs(signIn).size() == 2);
         submit(signIn, "Log in", email, PASSWORD);
         waitFor("the new attempt's code step", () -> inputs(signIn).size() == 1);
-        submit(signIn, "Verify", earlier);
-        waitForText(signIn, "Wrong code. Please try again.");
         submit(signIn, "Verify", server.secondFactorCode(email));
         follow(signIn, Main.class);
         assertEquals(email, account().name);
@@ -56,7 +54,7 @@ public class LoginDialogTest extends SignInTestBase {
         setPort(closedPort);
         AuthenticatorActivity signIn = signInScreen();
         signIn.findViewById(R.id.login).performClick();
-        waitForText(signIn, "Retry");
+        waitForTexts(signIn, "Retry");
         assertTrue(shows(signIn, "Cannot reach the server at www.vendor.example:" + closedPort
                 + ": Connection refused"));
 

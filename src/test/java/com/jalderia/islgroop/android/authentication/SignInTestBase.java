@@ -6,8 +6,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -119,9 +116,7 @@ public abstract class SignInTestBase extends AppScreensTestBase {
 
     /** The text fields of the login dialog's current step, top to bottom. */
     protected static List<EditText> inputs(Activity signIn) {
-        List<EditText> fields = new ArrayList<>();
-        collect(signIn.findViewById(R.id.linear_layout_placeholder), EditText.class, fields);
-        return fields;
+        return views(signIn.findViewById(R.id.linear_layout_placeholder), EditText.class);
     }
 
     /** Fills the dialog's fields in order and taps the button with the text. */
@@ -135,36 +130,9 @@ public abstract class SignInTestBase extends AppScreensTestBase {
 
     /** The dialog's button or link with the text. */
     protected static TextView button(Activity signIn, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(signIn.findViewById(R.id.linear_layout_placeholder), TextView.class, views);
-        for (TextView view : views)
+        for (TextView view : views(signIn.findViewById(R.id.linear_layout_placeholder), TextView.class))
             if (view.hasOnClickListeners() && view.getText().toString().equals(text))
                 return view;
         throw new AssertionError("No button " + text);
-    }
-
-    /** Whether a shown text view of the activity reads the text. */
-    protected static boolean shows(Activity activity, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), TextView.class, views);
-        for (TextView view : views)
-            if (view.isShown() && view.getText().toString().equals(text))
-                return true;
-        return false;
-    }
-
-    /** Waits until the activity shows the text. */
-    protected static void waitForText(Activity activity, String text) {
-        waitFor("\"" + text + "\"", () -> shows(activity, text));
-    }
-
-    private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
-        if (root == null)
-            return;
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                collect(((ViewGroup) root).getChildAt(i), type, found);
     }
 }

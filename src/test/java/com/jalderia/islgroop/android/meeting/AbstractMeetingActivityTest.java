@@ -18,12 +18,6 @@ import standin.server.Peer;
 
 public class AbstractMeetingActivityTest extends MeetingTestBase {
 
-    private static AlertDialog awaitNewDialog(AlertDialog previous) {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /**
      * Job 17: the host's request to switch the microphone or camera on asks the guest and the
      * answer reaches the host; a direct switch-off acts at once and says who did it.

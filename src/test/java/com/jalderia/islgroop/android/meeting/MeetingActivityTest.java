@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.authentication.SessionRegistrationActivity;
@@ -18,6 +20,7 @@ import com.jalderia.islgroop.android.translations.Translations;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +30,15 @@ public class MeetingActivityTest extends MeetingTestBase {
 
     private Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MeetingActivity.class);
+    }
+
+    /** The labels of the action bar's tabs, in order. */
+    private static List<String> tabs(Activity activity) {
+        ActionBar bar = activity.getActionBar();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < bar.getTabCount(); i++)
+            labels.add(((TextView) bar.getTabAt(i).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+        return labels;
     }
 
     /** Job 3: a join link opens the meeting; a malformed one is refused with a toast. */
@@ -62,14 +74,17 @@ public class MeetingActivityTest extends MeetingTestBase {
     }
 
     /**
-     * Job 18: the host opens breakout rooms: the guest's title becomes its room, its public chat
-     * stays in the room, an announcement mutes the microphone and restores it, closing returns.
+     * Job 18: the host opens breakout rooms in a classroom: the guest's title becomes its room and
+     * its tabs Screens / Videos / Chat, its public chat stays in the room, an announcement mutes the
+     * microphone and restores it, closing returns to the meeting's title and tabs.
      */
     @Test
     @SuppressWarnings("unchecked")
     public void breakoutRoomsTakeTheGuestInAndBack() {
+        code = server.createSession(OWNER, "Weekly review", "classroom", false);
         Peer host = host();
         MeetingActivity meeting = joinAsGuest();
+        assertEquals(List.of("Meeting", "Chat"), tabs(meeting));
         String me = host.participantId(NICKNAME, TIMEOUT_MS);
         shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_mic);
         assertTrue(SessionManager.sm.isLocalAudioCaptureEnabled());
@@ -77,6 +92,7 @@ public class MeetingActivityTest extends MeetingTestBase {
         List<String> rooms = (List<String>) host.op("breakout_open", "rooms", List.of("Blue", ""),
                 "assign", Map.of(me, 1)).get("rooms");
         waitFor("the room's title", () -> meeting.getTitle().toString().equals("Blue"));
+        assertEquals(List.of("Screens", "Videos", "Chat"), tabs(meeting));
 
         ChatFragment chat = chatOf(meeting);
         ((Spinner) chat.getView().findViewById(R.id.recipient_chooser)).setSelection(1);
@@ -92,6 +108,7 @@ public class MeetingActivityTest extends MeetingTestBase {
 
         host.op("breakout_close");
         waitFor("the meeting's title", () -> meeting.getTitle().toString().equals("Weekly review"));
+        assertEquals(List.of("Meeting", "Chat"), tabs(meeting));
     }
 
     /** A server lost while in the meeting ends it with the disconnected message. */

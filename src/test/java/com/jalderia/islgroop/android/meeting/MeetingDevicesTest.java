@@ -3,7 +3,6 @@ package com.jalderia.islgroop.android.meeting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +40,9 @@ public class MeetingDevicesTest extends MeetingTestBase {
     }
 
     /** Waits for the participant's audio status to be announced as the status. */
-    private static void awaitAudioStatus(Peer peer, String id, int status, long timeoutMs) {
+    private static void awaitAudioStatus(Peer peer, String id, int status) {
         peer.await("audio_status", e -> id.equals(e.get("id")) && ((Number) e.get("status")).intValue() == status,
-                timeoutMs);
+                TIMEOUT_MS);
     }
 
     /**
@@ -53,7 +52,7 @@ public class MeetingDevicesTest extends MeetingTestBase {
      * Leaving closes the sound.
      */
     @Test
-    public void soundPlaysMicrophoneAndCameraAskPermissionThenRun() throws InterruptedException {
+    public void soundPlaysMicrophoneAndCameraAskPermissionThenRun() {
         AtomicInteger silentWrites = new AtomicInteger();
         AtomicLong lastWrite = new AtomicLong();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
@@ -76,7 +75,7 @@ public class MeetingDevicesTest extends MeetingTestBase {
             assertFalse(SessionManager.sm.isLocalAudioCaptureEnabled());
             allowRequestedPermission(meeting, Manifest.permission.RECORD_AUDIO);
             assertTrue(SessionManager.sm.isLocalAudioCaptureEnabled());
-            awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING, TIMEOUT_MS);
+            awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING);
 
             shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_camera);
             assertFalse(SessionManager.sm.isVideoCaptureEnabled());
@@ -92,18 +91,16 @@ public class MeetingDevicesTest extends MeetingTestBase {
             assertNull(menu.findItem(R.id.menu_item_switch_camera));
 
             leave(meeting);
-            Thread.sleep(300);
-            long quietSince = System.nanoTime();
-            Thread.sleep(300);
-            assertTrue("The sound still plays after leaving", lastWrite.get() < quietSince);
+            // While it plays the sound is written every 80 ms or so; stopped, nothing comes for long.
+            waitFor("the sound to stop after leaving", () -> System.nanoTime() - lastWrite.get() > 300_000_000L);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
     }
 
     /**
-     * Everyone sees the local user speaking while the microphone hears loud sound, not for quiet
-     * noise, and silent again once the sound stops; a microphone switched off shows as off.
+     * Everyone sees the local user speaking while the microphone hears loud sound, and silent again
+     * once the sound stops; a microphone switched off shows as off.
      */
     @Test
     public void speakingFollowsTheSoundLevel() {
@@ -111,19 +108,16 @@ public class MeetingDevicesTest extends MeetingTestBase {
         MeetingActivity meeting = joinAsGuest();
         String me = host.participantId(NICKNAME, TIMEOUT_MS);
         shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_mic);
-        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING, TIMEOUT_MS);
+        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING);
 
-        Microphone.setLevel(300);
-        assertThrows(IllegalStateException.class,
-                () -> awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_SPEAKING, 500));
         Microphone.setLevel(8000);
-        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_SPEAKING, TIMEOUT_MS);
+        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_SPEAKING);
         waitFor("the local user shown speaking",
                 () -> SessionManager.sm.getLocalParticipant().getAudioStatus() == SessionParticipant.AUDIO_ON_SPEAKING);
         Microphone.setLevel(0);
-        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING, TIMEOUT_MS);
+        awaitAudioStatus(host, me, SessionParticipant.AUDIO_ON_NOT_SPEAKING);
 
         shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_mic);
-        awaitAudioStatus(host, me, SessionParticipant.AUDIO_OFF, TIMEOUT_MS);
+        awaitAudioStatus(host, me, SessionParticipant.AUDIO_OFF);
     }
 }

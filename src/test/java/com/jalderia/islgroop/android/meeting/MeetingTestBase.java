@@ -1,6 +1,5 @@
 package com.jalderia.islgroop.android.meeting;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,10 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jalderia.islgroop.android.App;
+import com.jalderia.islgroop.android.AppScreensTestBase;
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.session.SessionManager;
 
@@ -35,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -60,7 +58,7 @@ public abstract class MeetingTestBase {
     protected static final String OWNER = "olga@example.com";
     protected static final String PASSWORD = "secret";
     protected static final String NICKNAME = "Ann";
-    protected static final long TIMEOUT_MS = 10_000;
+    protected static final long TIMEOUT_MS = AppScreensTestBase.TIMEOUT_MS;
 
     protected Application app;
     protected StandInServer server;
@@ -98,18 +96,7 @@ public abstract class MeetingTestBase {
 
     /** Runs the main looper (advancing the clock) until the condition holds; fails after TIMEOUT_MS. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppScreensTestBase.waitFor(what, condition);
     }
 
     /** The meeting's owner, in the meeting as host "Olga" (joined on first use). */
@@ -184,6 +171,13 @@ public abstract class MeetingTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for an alert dialog other than `previous` to show and returns it. */
+    protected static AlertDialog awaitNewDialog(AlertDialog previous) {
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -247,14 +241,7 @@ public abstract class MeetingTestBase {
 
     /** The first view of the type in the tree, or null. */
     protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        List<T> found = AppScreensTestBase.views(root, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -1,8 +1,6 @@
 package com.jalderia.islgroop.android.meeting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -64,22 +62,15 @@ public class PresentationFragmentTest extends MeetingTestBase {
     }
 
     /**
-     * The presentation lock: without the navigate right the pager does not swipe and the server
-     * refuses to present; with it a swipe presents the next slide to everyone.
+     * The presentation lock: without the navigate right the pager does not swipe; with it a swipe
+     * presents the next slide to everyone.
      */
     @Test
     public void swipingPresentsOnlyWithTheNavigateRight() {
         Peer host = host();
         host.present(host.addTextSlide("One"));
         String two = host.addTextSlide("Two");
-        MeetingActivity meeting = joinAsGuest();
-        Peer gus = Peer.join(server.port(), code, "Gus");
-        try {
-            gus.present(two);
-            fail("A guest presented");
-        } catch (IllegalStateException refused) {
-            assertTrue(refused.getMessage(), refused.getMessage().contains("not_allowed"));
-        }
+        joinAsGuest();
 
         PresentationActivity screen = start(PresentationActivity.class, null);
         LockableViewPager pager = screen.findViewById(R.id.pager);

@@ -57,12 +57,6 @@ public class ScreenSharingTest extends MeetingTestBase {
         shadowOf(meeting).receiveResult(consent.intent, Activity.RESULT_OK, ScreenCapture.allowed());
     }
 
-    private static AlertDialog awaitNewDialog(AlertDialog previous) {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** The local user's desktop slide, or null. */
     private static Slide localDesktopSlide() {
         for (Slide slide : SessionManager.sm.getSlideManager().getSlides())

@@ -9,7 +9,9 @@ import com.jalderia.islgroop.android.App;
 import com.jalderia.islgroop.android.breakoutrooms.BreakoutRoomManager;
 import com.jalderia.islgroop.android.meeting.MeetingParameters;
 import com.jalderia.islgroop.android.meeting.MeetingTestBase;
+import com.jalderia.islgroop.android.util.ValueSignalSingle;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.IOException;
@@ -52,6 +54,17 @@ public class SessionManagerTest extends MeetingTestBase {
             heard.add("ready");
         }
     };
+
+    private final ValueSignalSingle.SignalListener<Boolean> roomsHeard = active ->
+            heard.add("rooms " + active + " in '" + BreakoutRoomManager.getInstance().getLocalRoomId() + "'");
+    private final ValueSignalSingle.SignalListener<Boolean> announcementHeard = active -> heard.add("announcement " + active);
+
+    /** BreakoutRoomManager is one for the whole JVM: the next test must not feed this one's record. */
+    @After
+    public void stopListeningToRooms() {
+        BreakoutRoomManager.getInstance().breakoutRoomsActiveChanged.removeListener(roomsHeard);
+        BreakoutRoomManager.getInstance().announcementActiveChanged.removeListener(announcementHeard);
+    }
 
     private SessionManager engine() {
         App.app.initialize(app);
@@ -148,8 +161,8 @@ public class SessionManagerTest extends MeetingTestBase {
         String me = joinAndWait(sm, host);
         ChatManager chat = sm.getChatManager();
         BreakoutRoomManager rooms = BreakoutRoomManager.getInstance();
-        rooms.breakoutRoomsActiveChanged.addListener(active -> heard.add("rooms " + active + " in '" + rooms.getLocalRoomId() + "'"));
-        rooms.announcementActiveChanged.addListener(active -> heard.add("announcement " + active));
+        rooms.breakoutRoomsActiveChanged.addListener(roomsHeard);
+        rooms.announcementActiveChanged.addListener(announcementHeard);
 
         host.chat("Public");
         chat.sendMessage("Mine", null);
