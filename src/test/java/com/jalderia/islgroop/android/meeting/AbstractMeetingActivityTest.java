@@ -3,6 +3,7 @@ package com.jalderia.islgroop.android.meeting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -30,6 +31,8 @@ public class AbstractMeetingActivityTest extends MeetingTestBase {
 
         host.op("av_request", "participant", me, "request", "av_control", "param", "audio_on");
         AlertDialog ask = awaitNewDialog(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Would you like to allow Olga to enable your microphone and camera?",
+                shadowOf(ask).getMessage().toString());
         answerDialog(true);
         Map<String, Object> reply = host.await("av_reply", TIMEOUT_MS);
         assertEquals("av_control", reply.get("request"));
@@ -45,7 +48,7 @@ public class AbstractMeetingActivityTest extends MeetingTestBase {
 
         host.op("av_request", "participant", me, "request", "stream_audio", "param", "0");
         waitFor("the microphone to go off", () -> !SessionManager.sm.isLocalAudioCaptureEnabled());
-        assertTrue(latestToast(), latestToast().contains("Olga") && latestToast().contains("deactivated your microphone"));
+        assertEquals("Olga has deactivated your microphone", latestToast());
     }
 
     /** Job 17: right and role changes are told in toasts; being kicked out ends the meeting. */

@@ -113,6 +113,7 @@ public class MeetingVideoTilesFragmentTest extends MeetingTestBase {
 
     private static Bitmap bitmapOf(View image) {
         Drawable drawable = ((ParticipantImageView) image).getDrawable();
-        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return drawable instanceof BitmapDrawable && shadowOf(drawable).getCreatedFromResId() != R.drawable.default_participant
+                ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 }

@@ -112,7 +112,7 @@ public class ScreenSharingTest extends MeetingTestBase {
 
         host.op("desktop_request", "participant", me, "start", true);
         AlertDialog ask = awaitNewDialog(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(shadowOf(ask).getMessage().toString().contains("Olga"));
+        assertEquals("Would you like to allow Olga to share your screen?", shadowOf(ask).getMessage().toString());
         answerDialog(false);
         Map<String, Object> reply = host.await("av_reply", TIMEOUT_MS);
         assertEquals("req-start-desk-stream", reply.get("request"));

@@ -60,7 +60,9 @@ public class SlidesFragmentTest extends MeetingTestBase {
         doubleTap(bigSlide);
         assertEquals(2 * fitted, scaleOf(bigSlide), 0.01f);
 
-        pager.findViewById(R.id.use_in_meeting).performClick();
+        View useInMeeting = pager.findViewById(R.id.use_in_meeting);
+        assertTrue(useInMeeting.isShown() && useInMeeting.isEnabled());
+        useInMeeting.performClick();
         assertEquals(slideId, host.await("presentation", TIMEOUT_MS).get("slide"));
         assertTrue(pagerScreen.isFinishing());
         shadowOf(meeting).receiveResult(big.intent, shadowOf(pagerScreen).getResultCode(), null);
