@@ -161,6 +161,8 @@ public class Helpers {
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error while exporting file " + file.getAbsolutePath(), e);
+			// A partly written file is not kept, so the next export starts again.
+			file.delete();
 		} finally {
 			try {
 				is.close();

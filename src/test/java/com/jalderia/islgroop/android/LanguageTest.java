@@ -76,4 +76,16 @@ public class LanguageTest extends AppScreensTestBase {
                 titles.add(menu.getItem(i).getTitle().toString());
         return titles;
     }
+
+    /** A translatable setting without a title goes through a language change with the others. */
+    @Test
+    public void settingWithoutATitleTakesALanguageChange() {
+        AuthenticatorActivity signIn = signInScreen();
+        tapMenu(signIn, R.id.menu_settings);
+        PrefsActivity prefs = follow(signIn, PrefsActivity.class);
+        settings(prefs).getPreferenceScreen().addPreference(
+                new com.jalderia.islgroop.android.widget.TranslatablePreference(prefs));
+        chooseSetting(prefs, R.string.pref_key_language, "Deutsch");
+        waitForTexts(prefs, "Einstellungen", "Sprache");
+    }
 }

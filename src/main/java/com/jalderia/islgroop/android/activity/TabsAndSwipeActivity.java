@@ -235,16 +235,21 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
                 return super.getItemPosition(object);
             }
             // With the flag on, pages whose TabInfo is no longer in mTabs are reported as gone, so
-            // the pager drops them; all others keep their position.
-            return mTabs.indexOf(object) == -1
-                    ? POSITION_NONE
-                    : POSITION_UNCHANGED;
+            // the pager drops them; all others keep their position. A page is matched to a TabInfo
+            // by the Fragment class and args that getItem made it from.
+            Fragment fragment = (Fragment) object;
+            for (TabInfo info : mTabs) {
+                if (info.equals(new TabInfo(info.titleResId, null, fragment.getClass(), fragment.getArguments()))) {
+                    return POSITION_UNCHANGED;
+                }
+            }
+            return POSITION_NONE;
         }
         /*-------------------------------------------------------------------*/
 
         private void removeAllTabs() {
-            // The remembered current tab is also cleared, so the next showTabs() creates no action
-            // bar tabs.
+            // The remembered current tab is also cleared, so the next showTabs() starts at the
+            // first tab unless setCurrentTab() is called before.
             tabsShown = false;
             currentTab = -1;
             mTabs.clear();
@@ -265,8 +270,11 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
         private void showTabs() {
             if (!tabsShown) {
                 tabsShown = true;
-                // If currentTab is -1 or out of range, only tabsShown is set and no action bar
-                // tabs are created here; later addTab calls add them directly.
+                // If currentTab is -1 or out of range, the first tab becomes current. Without tabs
+                // only tabsShown is set; later addTab calls add them directly.
+                if (!mTabs.isEmpty() && (currentTab < 0 || currentTab >= mTabs.size())) {
+                    currentTab = 0;
+                }
                 if (currentTab > -1 && currentTab < mTabs.size()) {
                     synchronized (this) {
                         mSettingUpTabs = true;
@@ -471,7 +479,8 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
                 // identical references, including both null, also match.
                 return this.titleResId == (info = ((TabInfo) obj)).titleResId
                         && this.clss.getName().equals(info.clss.getName())
-                        && (this.args == info.args || this.args != null && this.args.toString().equals(info.args.toString()));
+                        && (this.args == info.args || this.args != null && info.args != null
+                                && this.args.toString().equals(info.args.toString()));
             }
 
             @Override

@@ -221,7 +221,10 @@ public class Authenticator extends AbstractAccountAuthenticator
         String password = options != null ? options.getString("password") : null;
         boolean noServerReq = options != null ? options.getBoolean("param_no_server_req") : false;
 
+        final Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, mContext.getString(R.string.jalderia_account_type));
         // request type 3: update credentials
-        return login(response, 3, null, account.name, password, noServerReq);
+        return login(response, 3, result, account.name, password, noServerReq);
     }
 }

@@ -78,9 +78,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity
             if (mRequestType == REQUEST_TYPE_GET_AUTH_TOKEN
                     || mRequestType == REQUEST_TYPE_CONFIRM_CREDENTIALS
                     || mRequestType == REQUEST_TYPE_UPDATE_CREDENTIALS) {
-                // The flag value becomes addToBackStack. With the flag off, the login screen
-                // becomes the root and no back entry is created.
-                showLogInFragment(flag_2022_04_21_ISLGROOP_1255_add_support_for_2fa_android.enabled());
+                // The login screen is the root here, so no back entry is created: the root is
+                // shown, and Back leaves the activity.
+                showLogInFragment(false);
             } else {
                 showMainFragment();
                 if (flag_2022_07_01_ISLGROOP_1288_log_out_user_automatically_if_session_has_expired_android.enabled()) {

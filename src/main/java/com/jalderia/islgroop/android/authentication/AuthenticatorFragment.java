@@ -54,8 +54,8 @@ public abstract class AuthenticatorFragment<LoaderResponse extends WebLoaderResp
                 .findViewById(R.id.edit_text);
 
             // Later code treats a null passwordField as an email-only form.
-            passwordField = (EditText) fragmentView.findViewById(R.id.password)
-                    .findViewById(R.id.edit_text);
+            View passwordView = fragmentView.findViewById(R.id.password);
+            passwordField = passwordView != null ? (EditText) passwordView.findViewById(R.id.edit_text) : null;
 
         // The "authenticate" tag is tried first. The log-in tag is the fallback.
         authButton = fragmentView.findViewWithTag("authenticate");
@@ -130,7 +130,11 @@ public abstract class AuthenticatorFragment<LoaderResponse extends WebLoaderResp
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
-                        authButton.performClick();
+                        // A hardware Enter reports both its key down and key up; only the down
+                        // submits.
+                        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                            authButton.performClick();
+                        }
                         return true;
                     }
                 });
@@ -256,10 +260,10 @@ public abstract class AuthenticatorFragment<LoaderResponse extends WebLoaderResp
     }
 
     /**
-     * Unlike canEnableAuthButton, the email is not trimmed here.
+     * Like canEnableAuthButton, the email is trimmed here.
      */
     protected boolean checkAuthParameters(String email, String password) {
-        return !TextUtils.isEmpty(email) && (passwordField == null || !TextUtils.isEmpty(password));
+        return !TextUtils.isEmpty(email.trim()) && (passwordField == null || !TextUtils.isEmpty(password));
     }
 
     protected void authenticate(String email, String password, boolean showLoadingImage) {

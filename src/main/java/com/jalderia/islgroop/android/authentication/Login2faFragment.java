@@ -163,7 +163,7 @@ public class Login2faFragment extends ISLTrackedFragment
 		// Restores the title from the last "title" element, which otherwise the activity could
 		// replace.
 		if ( fragmentTitle != null )
-			getActivity().setTitle( fragmentTitle );
+			getActivity().setTitle( fromHtml( fragmentTitle ) );
 	}
 
 	/**
@@ -550,13 +550,13 @@ public class Login2faFragment extends ISLTrackedFragment
 					combos = new JSONArray( obj.has( CONST_VALUES ) ? obj.getString( CONST_VALUES ) : "[]" );
 				else
 					combos = new JSONArray( obj.getString( CONST_VALUES ) );
-				Spanned match = null;
+				int match = -1;
 				for ( int j = 0; j < combos.length(); ++j )
 				{
 					JSONObject item = combos.getJSONObject( j );
 					invalidId( item.getString( CONST_VALUE ) );
 					ComboOption2fa option = new ComboOption2fa( item.getString( CONST_VALUE ), fromHtml( item.getString( CONST_TEXT ) ) );
-					if ( item.getString( CONST_VALUE ).equals( current ) ) match = option.getText();
+					if ( item.getString( CONST_VALUE ).equals( current ) ) match = j;
 					spinnerArray.add( option );
 					spinnerTextArray.add( option.getText() );
 				}
@@ -567,7 +567,7 @@ public class Login2faFragment extends ISLTrackedFragment
 				// Setting the selection makes the Spinner report it through onItemSelected, which
 				// stores the shown value even if the user never opens the list. With no matching
 				// default, the first option is selected.
-				if ( match != null ) dynamicSpinner.setSelection( spinnerArrayAdapter.getPosition( match ) );
+				if ( match != -1 ) dynamicSpinner.setSelection( match );
 				else dynamicSpinner.setSelection( 0 );
 
 				dynamicSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
@@ -575,9 +575,9 @@ public class Login2faFragment extends ISLTrackedFragment
 					@Override
 					public void onItemSelected( AdapterView<?> parent, View view, int position, long id )
 					{
-						// The option and text lists are filled in the same order, so the index of
-						// the displayed text finds the option that carries the value to store.
-						ComboOption2fa option = spinnerArray.get( spinnerTextArray.indexOf( (Spanned) parent.getSelectedItem() ) );
+						// The option and text lists are filled in the same order, so the selected
+						// position finds the option that carries the value to store.
+						ComboOption2fa option = spinnerArray.get( position );
 						storeData( comboName, option.getValue() );
 					}
 
@@ -675,7 +675,8 @@ public class Login2faFragment extends ISLTrackedFragment
 					inputEditText = new TranslatedEditText( activity );
 				}
 
-				if ( flag_2023_12_27_ISLGROOP_1371_fix_organization_combo_box.enabled() )
+				// The frame layout parameters apply only inside the ISLTextView wrapper.
+				if ( flag_2023_12_27_ISLGROOP_1371_fix_organization_combo_box.enabled() && flag_2022_06_29_ISLGROOP_1286_edit_text_hints_fixed_android.enabled() )
 				{
 					FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT );
 					frameParams.setMargins( 0, (int) pxFromDp( 17 ), 0, (int) pxFromDp( 8 ) );

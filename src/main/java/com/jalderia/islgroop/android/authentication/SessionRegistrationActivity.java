@@ -61,7 +61,7 @@ public class SessionRegistrationActivity extends ISLAbstractActivity {
         ISLTextView registrationAdditionalTextView = (ISLTextView)findViewById(R.id.registration_user_additional);
         additionalEditText = (EditText)registrationAdditionalTextView.findViewById(R.id.edit_text);
 
-        // For classroom sessions, the second field holds a student number, and both fields are
+        // For classroom sessions, the second field holds a student number, and the name field is
         // prefilled with the saved nickname.
         if (sessionType.equals("classroom")) {
             isClassroom = true;
@@ -72,11 +72,8 @@ public class SessionRegistrationActivity extends ISLAbstractActivity {
                 getString(R.string.pref_key_nickname),
                 getString(R.string.default_nickname));
 
-                // The watcher is attached only later, so the initial enabled state has to be set
-                // here. An empty nickname leaves the button disabled.
-                registerBtn.setEnabled(!nickname.isEmpty());
+                // The student number starts empty, so Register stays disabled until it is typed.
                 nameEditText.setText(nickname);
-                additionalEditText.setText(nickname);
         } else {
             // With this flag, the ISLTextView wrappers are moved to positions 0 and 1 of
             // registration_parent, so name comes first and email second. The hints go on the

@@ -243,7 +243,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 			addOptions.putString(AccountManager.KEY_PASSWORD,
 					AuthenticationHelper.getPassword(activity, account));
 			final AccountManagerFuture<Bundle> future = accountManager.updateCredentials(
-					account, getString(R.string.jalderia_auth_token_type), null, activity,
+					account, getString(R.string.jalderia_auth_token_type), addOptions, activity,
 					null, null);
 			(new Thread(new Runnable() {
 				@Override
@@ -376,6 +376,12 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 			// Forced, so the new meeting shows even within the throttle window.
 			getMeetings(account, true);
 		}, (e) -> {
+			// The list stays as it was; the progress shown above is hidden again.
+			View v = getView();
+			v.findViewById(R.id.list_layout).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.progress_layout).setVisibility(View.GONE);
+			getActivity().setProgressBarIndeterminateVisibility(false);
+			getActivity().invalidateOptionsMenu();
 			if (e.type == 1) {
 				TToast.makeText(getActivity(), R.string.x__login_error, Toast.LENGTH_SHORT).show();
 			} else {

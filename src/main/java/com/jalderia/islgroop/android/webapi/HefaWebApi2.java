@@ -186,11 +186,11 @@ public class HefaWebApi2 {
 				}
 				try {
 					JSONObject response = callWebApi2(method, pars);
-					JSONObject result = response.optJSONObject("result");
-					JSONObject data = response.optJSONObject("data");
+					JSONObject result = response != null ? response.optJSONObject("result") : null;
+					JSONObject data = response != null ? response.optJSONObject("data") : null;
 
-					// A response with no "result" object moves on to the next attempt without
-					// calling either callback.
+					// No response, or one with no "result" object, moves on to the next attempt;
+					// after the last one the error callback runs.
 					if (result == null)
 						continue;
 
@@ -231,14 +231,15 @@ public class HefaWebApi2 {
 					}
 
 					handler.post(() -> errorCb.execute(new WebApi2Error(WebApi2Error.TYPE_WEBAPI_ERROR, "Webapi error", description)));
-					continue;
+					return;
 				} catch (HefaWebApi2Exception e) {
-					// Native failures keep the default TYPE_WEBAPI_ERROR and end the loop at the
-					// break below.
+					// Native failures keep the default TYPE_WEBAPI_ERROR and end the call.
 					new Handler(Looper.getMainLooper()).post(() -> errorCb.execute(new WebApi2Error("Webapi error", e.getMessage())));
 				}
-				break;
+				return;
 			}
+			// Every attempt ended without a response holding a "result" object.
+			new Handler(Looper.getMainLooper()).post(() -> errorCb.execute(new WebApi2Error("Webapi error", Translations.t(R.string.web_api_response__connection_problem))));
 		});
 	}
 

@@ -92,7 +92,7 @@ public abstract class IslApiLoader<Response extends WebLoaderResponse> extends I
 				WebApi2CallParams params = createRequest();
 				JSONObject res = HefaWebApi2.get().callWebApi2(params.method, params.params.toString());
 				if (res == null) {
-					continue;
+					return createUnsuccessfulResponse(0, "Exception when calling webapi: no response", Translations.t(R.string.web_api_response__connection_problem));
 				}
 
 				return parseReponse(res);

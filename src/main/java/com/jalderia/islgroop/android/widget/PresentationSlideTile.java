@@ -89,7 +89,9 @@ public class PresentationSlideTile extends FrameLayout implements ValueSignalSin
 		}
 
 		if (attached) {
-			// While attached, toggling subscribes or unsubscribes right away.
+			// While attached, toggling subscribes or unsubscribes right away. A tile attached while
+			// disabled has not looked up its child views yet.
+			init();
 			if (enabled) {
 				start();
 			} else {

@@ -36,9 +36,9 @@ public class TranslatablePreference extends Preference implements TranslatedView
 	@Override
 	public void setTitle(CharSequence title) {
 		// The untranslated title is kept so a language change translates from it again; getKey()
-		// is passed with it to the lookup, and a null title throws on toString.
+		// is passed with it to the lookup. A null title stays null.
 		mOriginalText = title;
-		title = Translations.t(getKey(), mOriginalText.toString());
+		title = mOriginalText == null ? null : Translations.t(getKey(), mOriginalText.toString());
 		super.setTitle(title);
 	}	
 	

@@ -44,6 +44,7 @@ public class CredentialsErrorTest extends SignInTestBase {
         assertEquals(AuthenticatorActivity.REQUEST_TYPE_UPDATE_CREDENTIALS,
                 logIn.getIntent().getIntExtra(AuthenticatorActivity.PARAM_REQUEST_TYPE, -1));
         waitFor("the login form", () -> inputs(logIn).size() == 2);
+        assertTrue(inputs(logIn).get(0).isShown());
         submit(logIn, "Log in", EMAIL, PASSWORD);
 
         Main restarted = follow(logIn, Main.class);

@@ -5,15 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.jalderia.android.common.CommonBridge;
+import com.jalderia.islgroop.android.App;
 import com.jalderia.islgroop.android.Main;
 import com.jalderia.islgroop.android.R;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.net.ServerSocket;
 
 /** The rounds of the server-driven login dialog as Login2faFragment runs them. */
 public class LoginDialogTest extends SignInTestBase {
+
+    private static final String EDIT_TEXT_HINTS = "2022-06-29 ISLGROOP-1286 edit text hints fixed android";
+
+    /** Flag statuses live in static state that outlasts a test. */
+    @After
+    public void restoreFlag() {
+        CommonBridge.updateFlagStatus(EDIT_TEXT_HINTS, true);
+    }
 
     /**
      * A wrong code keeps the code step with the error; Cancel starts over with the form, and the
@@ -61,6 +72,16 @@ public class LoginDialogTest extends SignInTestBase {
         setPort(server.port());
         button(signIn, "Retry").performClick();
         waitFor("the login form", () -> inputs(signIn).size() == 2);
+    }
+
+    /** With the edit text hints flag off, the form's inputs are plain fields and still shown. */
+    @Test
+    public void formWithoutHintWrappersShowsItsFields() {
+        App.app.initialize(app);
+        CommonBridge.updateFlagStatus(EDIT_TEXT_HINTS, false);
+        AuthenticatorActivity signIn = signInScreen();
+        openLoginDialog(signIn);
+        assertTrue(inputs(signIn).get(0).isShown());
     }
 
     private void setPort(int port) {

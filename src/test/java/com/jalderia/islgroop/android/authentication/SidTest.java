@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.os.Bundle;
+
+import com.jalderia.islgroop.android.App;
 
 import com.jalderia.islgroop.android.Main;
 import com.jalderia.islgroop.android.R;
@@ -47,5 +52,23 @@ public class SidTest extends SignInTestBase {
         meetingsList(open(Main.class, null), 1);
         assertNotEquals(dropped, sid());
         assertTrue(sidAccepted(sid()));
+    }
+
+    /**
+     * Job: updating the credentials with a password signs in through the app's authenticator,
+     * which answers with the account and a sid the server takes.
+     */
+    @Test
+    public void updateCredentialsWithAPasswordSignsIn() throws Exception {
+        App.app.initialize(app);
+        Account account = signedIn();
+        Bundle options = new Bundle();
+        options.putString("password", PASSWORD);
+        AccountManagerFuture<Bundle> future = AccountManager.get(app).updateCredentials(account,
+                app.getString(R.string.jalderia_auth_token_type), options, null, null, null);
+        waitFor("the answer", future::isDone);
+        Bundle result = future.getResult();
+        assertEquals(EMAIL, result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertTrue(sidAccepted(result.getString(AccountManager.KEY_AUTHTOKEN)));
     }
 }

@@ -119,4 +119,35 @@ public class MeetingActivityTest extends MeetingTestBase {
         waitFor("the meeting screen to close", meeting::isFinishing);
         assertEquals(app.getString(R.string.client_error__meeting_error_disconnected), latestToast());
     }
+
+    /** Tabs added after all were removed and shown with no current tab set get their action bar tabs and pages. */
+    @Test
+    public void tabsShownWithoutACurrentTabGetTheirActionBarTabs() {
+        MeetingActivity meeting = joinAsGuest();
+        Class<?> tabsActivity = com.jalderia.islgroop.android.activity.TabsAndSwipeActivity.class;
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "removeAllTabs");
+        for (int title : new int[] {R.string.meeting_video__meeting, R.string.meeting_chat__chat})
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "addTab",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, title),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Class.class,
+                            title == R.string.meeting_chat__chat ? ChatFragment.class : MeetingFragment.class),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "showTabs");
+        android.support.v4.view.ViewPager pager = meeting.findViewById(R.id.pager);
+        waitFor("the first page", () -> pager.getChildCount() > 0);
+        assertEquals(List.of("Meeting", "Chat"), tabs(meeting));
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    /** Hiding and showing the tabs keeps their pages; only pages of tabs gone are made anew. */
+    @Test
+    public void hidingAndShowingTheTabsKeepsTheirPages() {
+        MeetingActivity meeting = joinAsGuest();
+        MeetingFragment page = fragmentOf(meeting, MeetingFragment.class);
+        Class<?> tabsActivity = com.jalderia.islgroop.android.activity.TabsAndSwipeActivity.class;
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "hideTabs");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "showTabs");
+        waitFor("the tabs", () -> meeting.getActionBar().getTabCount() == 3);
+        org.junit.Assert.assertSame(page, fragmentOf(meeting, MeetingFragment.class));
+    }
 }

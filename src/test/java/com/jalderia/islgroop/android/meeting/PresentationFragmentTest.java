@@ -100,4 +100,20 @@ public class PresentationFragmentTest extends MeetingTestBase {
                     view.getWidth() * (0.9f - 0.07f * i), y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, 0));
     }
+
+    /** A slide tile attached while disabled shows the presentation slide once it is enabled. */
+    @Test
+    public void slideTileAttachedWhileDisabledShowsTheSlideOnceEnabled() {
+        Peer host = host();
+        host.present(host.addTextSlide("One"));
+        MeetingActivity meeting = joinAsGuest();
+        waitFor("the presentation slide", () -> SessionManager.sm.getSlideManager().getPresentationSlide() != null);
+        View tile = android.view.LayoutInflater.from(meeting).inflate(R.layout.meeting_tile_presentation_slide, null);
+        tile.setEnabled(false);
+        ViewGroup content = meeting.findViewById(android.R.id.content);
+        content.addView(tile);
+        tile.setEnabled(true);
+        waitFor("the slide layout", () -> tile.findViewById(R.id.slide_layout).getVisibility() == View.VISIBLE);
+        content.removeView(tile);
+    }
 }

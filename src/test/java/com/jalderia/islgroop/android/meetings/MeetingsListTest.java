@@ -70,4 +70,21 @@ public class MeetingsListTest extends SignInTestBase {
         assertTrue(text, text.contains("Weekly review") && text.contains(code)
                 && text.contains("https://www.vendor.example:" + server.port() + "/join/" + code));
     }
+
+    /** Job: a meeting that cannot be created (the server is gone) leaves the list shown, not the progress. */
+    @Test
+    public void failedCreateShowsTheListAgain() throws Exception {
+        signedIn();
+        Main main = open(Main.class, null);
+        meetingsList(main, 0);
+        tapMenu(main, R.id.menu_create_meeting);
+        View dialog = ((DialogFragment) main.getFragmentManager().findFragmentByTag("create_meeting")).getView();
+        ((EditText) dialog.findViewById(R.id.meeting_name)).setText("Standup");
+        server.stop();
+        dialog.findViewById(R.id.create).performClick();
+        waitFor("the failure", () -> "Failed to create a meeting.".equals(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        meetingsList(main, 0);
+        assertFalse(main.findViewById(R.id.progress_layout).isShown());
+    }
 }
