@@ -56,7 +56,7 @@ public class ChatManager extends JNISharedObject {
      *
      * @param messagesArray All messages array
      */
-    void messagesUpdated(ChatMessage[] messagesArray) {
+    synchronized void messagesUpdated(ChatMessage[] messagesArray) {
         // Copies into a new ArrayList because Arrays.asList is fixed-size and messageAdded inserts
         // into this list. Collections.sort is stable, so messages with equal timeSent keep their
         // arrival order.
@@ -215,7 +215,7 @@ public class ChatManager extends JNISharedObject {
      * @param toIndex   To last message index
      * @param seen      Seen state to set
      */
-    public void setSeen(int fromIndex, int toIndex, boolean seen) {
+    public synchronized void setSeen(int fromIndex, int toIndex, boolean seen) {
         synchronized (messagesListChanged) {
             // Clamps the range to the list. On an empty list fromIndex becomes 0 and toIndex -1,
             // so the loop does not run. A toIndex below fromIndex also changes nothing.
@@ -241,8 +241,8 @@ public class ChatManager extends JNISharedObject {
     }
 
     /**
-     * Marks public messages and those of the local breakout room as seen, then publishes 0 instead
-     * of recounting. Messages from other rooms stay unseen.
+     * Marks public messages and those of the local breakout room as seen, then publishes the
+     * recount. Messages from other rooms stay unseen.
      */
     public void setAllMessageToSeen() {
         String roomId = BreakoutRoomManager.getInstance().getLocalRoomId();
@@ -257,14 +257,16 @@ public class ChatManager extends JNISharedObject {
             }
         }
 
-        if (updatingUnseen) {
-            return;
-        }
+        synchronized (this) {
+            if (updatingUnseen) {
+                return;
+            }
 
-        updatingUnseen = true;
+            updatingUnseen = true;
+        }
         App.app.runInBackground(() -> {
             synchronized (ChatManager.this) {
-                unseenCountChanged.valueChanged(0);
+                unseenCountChanged.valueChanged(getUnseenMessagesCount());
                 updatingUnseen = false;
             }
         });

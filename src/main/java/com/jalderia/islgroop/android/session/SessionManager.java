@@ -431,7 +431,7 @@ public class SessionManager extends JNISharedObject {
                     synchronized (participantsListChanged) {
                         participantsListChanged.valueChanged(participants);
                     }
-                    synchronized (participantJoint) {
+                    synchronized (participantGone) {
                         participantGone.valueChanged(participant);
                     }
                     // Invalidated only after the signals fired, so listeners still receive a

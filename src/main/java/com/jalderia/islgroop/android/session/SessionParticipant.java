@@ -318,10 +318,11 @@ public class SessionParticipant extends JNISharedObject
     private synchronized void disabledVideo()
     {
         // At most one disabler is pending at a time, so repeated removals within the delay do not
-        // queue more.
+        // queue more. Each removal clears the flag, so the pending disabler also covers a listener
+        // added and removed again meanwhile.
+        pendingVideoEnabled = false;
         if (sheduledVideoDisabler) return;
 
-        pendingVideoEnabled = false;
         sheduledVideoDisabler = true;
         App.app.runInBackground(videoDisabler, 3000);
     }

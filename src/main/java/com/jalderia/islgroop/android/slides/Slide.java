@@ -132,7 +132,8 @@ public class Slide extends JNISharedObject {
                 LinkedHashMap<String, SlideObject> newObjects = new LinkedHashMap<>();
                 newObjects.put(object.getId(), object);
                 newObjects.putAll(objects);
-                objects = newObjects;
+                objects.clear();
+                objects.putAll(newObjects);
             } else {
                 objects.put(object.getId(), object);
             }
@@ -256,8 +257,9 @@ public class Slide extends JNISharedObject {
         }
         // The pointer draws last, on top. A 32x32 cursor at (100, 100) lands at (84, 92): centred
         // horizontally, a quarter of its height above the point.
-        SlideInteractivePointer ipointer = SessionManager.sm.getSlideManager().getInteractivePointer();
-        if (ipointer.shouldShowOn(this)) {
+        SlideManager sm = SessionManager.sm.getSlideManager();
+        SlideInteractivePointer ipointer = sm != null ? sm.getInteractivePointer() : null;
+        if (ipointer != null && ipointer.shouldShowOn(this)) {
             Bitmap b = ipointer.getCursorBitmap();
             canvas.drawBitmap(b, ipointer.getX() - (b.getWidth() >> 1), ipointer.getY() - (b.getHeight() >> 2), null);
         }

@@ -266,7 +266,10 @@ public class SlideManager extends JNISharedObject {
         synchronized (slides) {
             Slide toSet = null;
             // An index past the end selects the last slide; the field is set before the native
-            // call.
+            // call. Without slides there is nothing to present.
+            if (slides.isEmpty()) {
+                return;
+            }
             if (slideIndex < slides.size()) {
                 toSet = slides.get(slideIndex);
             } else {

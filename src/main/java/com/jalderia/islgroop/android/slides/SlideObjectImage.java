@@ -11,11 +11,12 @@ public class SlideObjectImage extends SlideObject {
     private static final String LOG_TAG = "ISLGroop/SlideObjectImage";
     private Bitmap image;
     /**
-     * Nothing here changes iMatrix, so it stays identity and the bitmap is drawn at the local
-     * origin without scaling.
+     * Scales the bitmap to the object's width and height; set by setImage. The bitmap is drawn at
+     * the local origin.
      */
     private Matrix iMatrix = new Matrix();
     private boolean isBackground;
+    private int width, height;
 
     private SlideObjectImage() {
     }
@@ -24,6 +25,8 @@ public class SlideObjectImage extends SlideObject {
             float matrixValue2, float matrixValue3, float matrixValue4, float matrixValue5) {
         super(id, new Point(x, y));
         this.isBackground = isBackground;
+        this.width = width;
+        this.height = height;
         // Replaces the identity matrix set by the super constructor.
         transform = Helpers.valuesToMatrix(matrixValue0, matrixValue1, matrixValue2, matrixValue3, matrixValue4, matrixValue5);
     }
@@ -48,6 +51,7 @@ public class SlideObjectImage extends SlideObject {
 
         if (image != null) {
             Log.d(LOG_TAG, "setImage, image: " + image.toString() + " (" + image.getWidth() + "x" + image.getHeight() + ") ");
+            iMatrix.setScale((float) width / image.getWidth(), (float) height / image.getHeight());
         } else {
             Log.d(LOG_TAG, "setImage, image: null, bitmap size: " + bitmap.length);
         }

@@ -34,11 +34,13 @@ public class SlideObjectSDesktop extends SlideObject {
     }
 
     private void cursorChanged(int[] cursorBitmap, int cursorWidth, int cursorHeight, int cursorX, int cursorY) {
-        this.cursorBitmap = cursorBitmap;
-        this.cursorX = cursorX;
-        this.cursorY = cursorY;
-        this.cursorWidth = cursorWidth;
-        this.cursorHeight = cursorHeight;
+        synchronized (this) {
+            this.cursorBitmap = cursorBitmap;
+            this.cursorX = cursorX;
+            this.cursorY = cursorY;
+            this.cursorWidth = cursorWidth;
+            this.cursorHeight = cursorHeight;
+        }
         objectChanged();
     }
 

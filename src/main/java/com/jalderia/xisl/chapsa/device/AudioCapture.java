@@ -77,12 +77,12 @@ public class AudioCapture extends JNISharedObject {
 
         private CaptureThread(AudioRecord recorder) {
             stopped = false;
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             this.recorder = recorder;
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             int portionsPerSecond = 50;
             AudioRecord recorder = this.recorder;
             // Read size is the sample rate divided by 50, in bytes. For example, 16000 / 50 = 320
@@ -119,10 +119,13 @@ public class AudioCapture extends JNISharedObject {
             } catch (Throwable t) {
                 Log.e(LOG_TAG, "Error getting new audio samples", t);
             } finally {
-                // Any exit, normal or by error, stops and releases the recorder under the lock.
+                // Any exit, normal or by error, stops and releases the recorder under the lock. A
+                // recorder that never started recording is only released.
                 synchronized (this) {
                     stopped = true;
-                    recorder.stop();
+                    if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        recorder.stop();
+                    }
                     recorder.release();
                 }
             }

@@ -76,9 +76,9 @@ public class AudioPlayback extends JNISharedObject {
         int private_buffer_size = mBytesPerSample * 8 * mChunkSize;
         int minAudioBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audio_format);
         bufferSize = Math.max(private_buffer_size, minAudioBufferSize);
-        // bufferByteSize sizes the track and is also the amount PlaybackThread writes before
-        // calling play.
-        bufferByteSize = bufferSize * mBytesPerSample;
+        // bufferSize is already in bytes. bufferByteSize sizes the track and is also the amount
+        // PlaybackThread writes before calling play.
+        bufferByteSize = bufferSize;
         AudioTrack audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sampleRate,
@@ -87,7 +87,8 @@ public class AudioPlayback extends JNISharedObject {
                 bufferByteSize,
                 AudioTrack.MODE_STREAM
         );
-        // The fetch thread sizes its buffer pool from this capacity, so they stay equal.
+        // The fetch thread sizes its buffer pool from this capacity, plus the array being played
+        // and the one being filled.
         final int QUEUE_SIZE = 8;
         BlockingQueue<SamplesChunk> queue = new ArrayBlockingQueue<SamplesChunk>(QUEUE_SIZE);
         fetchThread = new SamplesFetchThread(queue);
@@ -126,10 +127,12 @@ public class AudioPlayback extends JNISharedObject {
             stopped = false;
             mQueue = queue;
 
-            // On a fresh queue this is the full capacity, 8. Each pooled array holds 4 chunks, for
-            // example 4 * 4 * 960 = 15360 bytes.
+            // On a fresh queue this is the full capacity, 8. Two more arrays cover the one the
+            // playback thread is writing and the one being filled while the queue is full, so no
+            // array in use is reused. Each pooled array holds 4 chunks, for example 4 * 4 * 960 =
+            // 15360 bytes.
             int max_items = queue.remainingCapacity();
-            arrayPool = new byte[max_items][4 * mBytesPerSample * mChunkSize];
+            arrayPool = new byte[max_items + 2][4 * mBytesPerSample * mChunkSize];
         }
 
         @Override
@@ -196,13 +199,13 @@ public class AudioPlayback extends JNISharedObject {
 
         private PlaybackThread(BlockingQueue<SamplesChunk> queue, AudioTrack audioTrack) {
             stopped = false;
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             mQueue = queue;
             this.audioTrack = audioTrack;
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             long time;
             AudioTrack audioTrack = this.audioTrack;
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.jalderia.android.common.CommonBridge;
 import com.jalderia.islgroop.android.App;
 import com.jalderia.islgroop.android.breakoutrooms.BreakoutRoomManager;
 import com.jalderia.islgroop.android.meeting.MeetingParameters;
@@ -13,12 +16,15 @@ import com.jalderia.islgroop.android.util.ValueSignalSingle;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import standin.server.Peer;
@@ -59,11 +65,19 @@ public class SessionManagerTest extends MeetingTestBase {
             heard.add("rooms " + active + " in '" + BreakoutRoomManager.getInstance().getLocalRoomId() + "'");
     private final ValueSignalSingle.SignalListener<Boolean> announcementHeard = active -> heard.add("announcement " + active);
 
+    private static final String ROOM_CHAT_FLAG = "2022-05-30 ISLGROOP-1268 fix chat missing feature to write to public chat android";
+
     /** BreakoutRoomManager is one for the whole JVM: the next test must not feed this one's record. */
     @After
     public void stopListeningToRooms() {
         BreakoutRoomManager.getInstance().breakoutRoomsActiveChanged.removeListener(roomsHeard);
         BreakoutRoomManager.getInstance().announcementActiveChanged.removeListener(announcementHeard);
+    }
+
+    /** Flag statuses live in static state that outlasts a test. */
+    @After
+    public void restoreFlag() {
+        CommonBridge.updateFlagStatus(ROOM_CHAT_FLAG, true);
     }
 
     private SessionManager engine() {
@@ -187,5 +201,50 @@ public class SessionManagerTest extends MeetingTestBase {
                 "rooms false in ''", "rooms false in ''"),
                 heard.stream().filter(h -> h.startsWith("rooms") || h.startsWith("announcement")).collect(Collectors.toList()));
         assertEquals(1, chat.getUnseenMessagesCount());
+    }
+
+    /**
+     * Without the room filter every unseen message counts, so marking the chat seen publishes the
+     * unseen messages of other rooms it leaves unseen, as a recount does, not 0.
+     */
+    @Test
+    public void markingAllSeenPublishesWhatStillCounts() {
+        engine();
+        CommonBridge.updateFlagStatus(ROOM_CHAT_FLAG, false);
+        ChatManager chat = new ChatManager(1);
+        chat.messagesUpdated(new ChatMessage[]{new ChatMessage(null, null, "Blue", 1, "In Blue", false),
+                new ChatMessage(null, null, "", 2, "Public", false)});
+        AtomicReference<Integer> published = new AtomicReference<>();
+        chat.unseenCountChanged.addListener(published::set);
+
+        chat.setAllMessageToSeen();
+        waitFor("the unseen count", () -> published.get() != null);
+        assertEquals(1, (int) published.get());
+        assertEquals(1, chat.getUnseenMessagesCount());
+    }
+
+    /**
+     * A video listener that comes and goes again while video is about to be turned off does not
+     * keep it on: once the last one is gone, video goes off after the delay.
+     */
+    @Test
+    public void videoGoesOffOnceTheLastWatcherLeft() {
+        SessionManager sm = engine();
+        Peer host = host();
+        joinAndWait(sm, host);
+        SessionParticipant olga = sm.getParticipant(host.id());
+        ValueSignalSingle.SignalListener<Bitmap> first = b -> { };
+        ValueSignalSingle.SignalListener<Bitmap> second = b -> { };
+
+        olga.addImageChangedListener(first, true);
+        assertTrue(videoEnabled(olga));
+        olga.removeImageChangedListener(first);
+        olga.addImageChangedListener(second, true);
+        olga.removeImageChangedListener(second);
+        waitFor("video off", () -> !videoEnabled(olga));
+    }
+
+    private static boolean videoEnabled(SessionParticipant participant) {
+        return ReflectionHelpers.getField(Shadow.extract(participant), "videoEnabled");
     }
 }

@@ -1,6 +1,7 @@
 package com.jalderia.islgroop.android.slides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -100,6 +101,39 @@ public class SlideTest {
 
         pointer(null, 50, 40);
         assertTrue(draw().sameAs(plain));
+    }
+
+    /** A picture decoded at another size than its object's fills the object's width and height. */
+    @Test
+    public void aPictureIsScaledToItsObjectsSize() {
+        SlideObjectImage picture = new SlideObjectImage("picture", true, 0, 0, 80, 40, 1, 0, 0, 1, 0, 0);
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ReflectionHelpers.callInstanceMethod(picture, "setImage", ClassParameter.from(byte[].class, png.toByteArray()));
+        ReflectionHelpers.callInstanceMethod(slide, "setObjects",
+                ClassParameter.from(SlideObject[].class, new SlideObject[]{picture}),
+                ClassParameter.from(SlideObjectAffect[].class, null));
+        Bitmap drawn = draw();
+        assertEquals(RED, drawn.getPixel(75, 35));
+        assertEquals(WHITE, drawn.getPixel(85, 45));
+    }
+
+    /** A slide still draws when there is no slide manager, only without the pointer. */
+    @Test
+    public void aSlideDrawsWithoutASlideManager() {
+        ReflectionHelpers.callInstanceMethod(SessionManager.sm, "setSlideManager",
+                ClassParameter.from(SlideManager.class, null));
+        assertEquals(WHITE, draw().getPixel(5, 5));
+    }
+
+    /** Choosing a presentation slide by position while there are no slides changes nothing. */
+    @Test
+    public void choosingAPresentationSlideWithoutSlidesChangesNothing() {
+        SlideManager manager = SessionManager.sm.getSlideManager();
+        manager.setPresentationSlide(0);
+        assertNull(manager.getPresentationSlide());
     }
 
     private Bitmap draw() {
