@@ -286,6 +286,11 @@ public class MeetingClassroomFragment extends Fragment {
             }
         }
 
+        // An overlay still attached from an earlier call is taken down first, so only one stays.
+        if ((App.app.floatingCameraSurfaceHolder != null) && (App.app.floatingCameraSurfaceHolder.getParent() != null)) {
+            removeCameraSurface();
+        }
+
         // With this flag off, an existing holder and view are reused; with it on, both are always
         // created anew.
         if ((flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) || (App.app.floatingCameraSurfaceHolder == null)) {
@@ -335,7 +340,8 @@ public class MeetingClassroomFragment extends Fragment {
                 App.app.floatingClassroomCameraSurface.setEnabled(true);
                 SessionManager.sm.getLocalParticipant().setUi(App.app.floatingClassroomCameraSurface);
             });
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            IslLog.e("MeetingTileFragment", "Error adding camera view: " + e.getMessage());
         }
     }
 
@@ -417,32 +423,30 @@ public class MeetingClassroomFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled()) {
-            if (callback != null) {
-                SessionManager.sm.podiumParticipantChanged.removeListener(callback);
-            }
+        if (callback != null) {
+            SessionManager.sm.podiumParticipantChanged.removeListener(callback);
+        }
 
-            if (videoListener != null) {
-                if(flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
-                    SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
-                } else {
-                    SessionManager.sm.videoCaptureActiveChanged.addListener(videoListener);
-                }
+        if (videoListener != null) {
+            if(flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
+                SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
+            } else {
+                SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
             }
+        }
 
-            if (meetingListener != null) {
-                Meeting.get().stateChanged.removeListener(meetingListener);
-            }
+        if (meetingListener != null) {
+            Meeting.get().stateChanged.removeListener(meetingListener);
+        }
 
-            if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
-                if ((slideChangedCallback != null) && (SessionManager.sm.getSlideManager() != null)) {
-                    SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
-                }
+        if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
+            if ((slideChangedCallback != null) && (SessionManager.sm.getSlideManager() != null)) {
+                SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
             }
+        }
 
-            if (flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled()) {
-                removeSlideCreatorSubscriptions();
-            }
+        if (flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled()) {
+            removeSlideCreatorSubscriptions();
         }
     }
 

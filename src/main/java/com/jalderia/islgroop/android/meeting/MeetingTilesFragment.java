@@ -292,6 +292,11 @@ public class MeetingTilesFragment extends Fragment
 			}
 		}
 
+		// An overlay still attached from an earlier call is taken down first, so only one stays.
+		if (App.app.floatingCameraSurfaceHolder != null && App.app.floatingCameraSurfaceHolder.getParent() != null) {
+			removeCameraSurface();
+		}
+
 		if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled() || App.app.floatingCameraSurfaceHolder == null) {
 			App.app.floatingCameraSurfaceHolder = new FrameLayout(App.app.getApplicationContext());
 			App.app.floatingCameraSurfaceHolder.setLayoutParams(
@@ -353,7 +358,7 @@ public class MeetingTilesFragment extends Fragment
 			});
 
 		} catch (Exception e) {
-
+			IslLog.e("MeetingTileFragment", "Error adding camera view: " + e.getMessage());
 		}
 	}
 
@@ -446,34 +451,33 @@ public class MeetingTilesFragment extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled()) {
-			if (callback != null) {
-				SessionManager.sm.podiumParticipantChanged.removeListener(callback);
-			}
+		if (callback != null) {
+			SessionManager.sm.podiumParticipantChanged.removeListener(callback);
+		}
 
-			if (videoListener != null) {
-				if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
-					SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
-				} else {
-					SessionManager.sm.videoCaptureActiveChanged.addListener(videoListener);
-				}
+		if (videoListener != null) {
+			if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
+				SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
+			} else {
+				SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
 			}
+		}
 
-			if (meetingListener != null) {
-				Meeting.get().stateChanged.removeListener(meetingListener);
+		if (meetingListener != null) {
+			Meeting.get().stateChanged.removeListener(meetingListener);
+		}
+
+		if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
+			if (slideChangedCallback != null && SessionManager.sm.getSlideManager() != null) {
+				SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
 			}
+		}
 
-			if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
-				if (slideChangedCallback != null && SessionManager.sm.getSlideManager() != null) {
-					SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
-				}
-			}
+		if(flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled()) {
+			removeSlideCreatorSubscriptions();
+		}
 
-			if(flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled()) {
-				removeSlideCreatorSubscriptions();
-			}
-
-		} else {
+		if (tilesLayout != null) {
 			SessionManager.sm.participantsListChanged.removeListener((TilesAdapter) tilesLayout.getAdapter());
 		}
 	}
@@ -505,7 +509,7 @@ public class MeetingTilesFragment extends Fragment
 
 		public TilesAdapter()
 		{
-			// Removed again in onDestroy, in the branch that is not podium-only.
+			// Removed again in onDestroy.
 			SessionManager.sm.participantsListChanged.addListener(this);
 			updateParticipants();
 		}
@@ -514,9 +518,9 @@ public class MeetingTilesFragment extends Fragment
 		public int getCount()
 		{
 			// Row 0 holds the presentation slide; each further row holds COLUMN_COUNT tiles. With
-			// 4 participants the count is 6: row 1 shows indexes 0-2, row 2 shows index 3, the
-			// invite tile (index 4) and an empty tile, and rows 3-5 show only empty tiles.
-			return mParticipants.length + 2;
+			// 4 participants the count is 3: row 1 shows indexes 0-2, row 2 shows index 3, the
+			// invite tile (index 4) and an empty tile.
+			return 1 + (int) Math.ceil((mParticipants.length + 1) / (double) COLUMN_COUNT);
 		}
 
 		@Override
@@ -546,7 +550,7 @@ public class MeetingTilesFragment extends Fragment
 				// the row, so the slide tile is created fresh at child 0.
 				if (row.getChildCount() > 1)
 				{
-					for (int columnIndex = 1; columnIndex < COLUMN_COUNT; columnIndex++)
+					for (int columnIndex = 0; columnIndex < COLUMN_COUNT; columnIndex++)
 					{
 						View tile = row.getChildAt(columnIndex);
 						getTileHolderAndClean(tile, PresentationSlideHolder.class);
@@ -745,7 +749,8 @@ public class MeetingTilesFragment extends Fragment
 			public void onClick(View view)
 			{
 				// Decodes the id set in getView: 0 is the slide tile, length + 1 is the invite
-				// tile, and any other id is a participant, passed on as id - 1.
+				// tile, ids 1 to length are participants, passed on as id - 1, and higher ids are
+				// empty tiles, which do nothing.
 				int participantPosition = view.getId();
 				if (participantPosition == 0)
 				{
@@ -765,7 +770,7 @@ public class MeetingTilesFragment extends Fragment
 					);
 					inv.send(getActivity());
 				}
-				else
+				else if (participantPosition <= mParticipants.length)
 				{
 					Intent intent = new Intent(getActivity(), ParticipantsPagerActivity.class);
 					intent.putExtra("participant_position", participantPosition - 1);

@@ -184,6 +184,10 @@ public class MeetingVideoTilesFragment extends Fragment {
                 return;
             }
         }
+        // An overlay still attached from an earlier call is taken down first, so only one stays.
+        if (App.app.floatingCameraSurfaceHolder != null && App.app.floatingCameraSurfaceHolder.getParent() != null) {
+            removeCameraSurface();
+        }
         if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled() || App.app.floatingCameraSurfaceHolder == null) {
             App.app.floatingCameraSurfaceHolder = new FrameLayout(App.app.getApplicationContext());
             App.app.floatingCameraSurfaceHolder.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -228,7 +232,7 @@ public class MeetingVideoTilesFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
-
+            IslLog.e("MeetingTileFragment", "Error adding camera view: " + e.getMessage());
         }
     }
 
@@ -296,45 +300,49 @@ public class MeetingVideoTilesFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled()) {
-            if (callback != null) {
-                SessionManager.sm.podiumParticipantChanged.removeListener(callback);
-            }
+        if (callback != null) {
+            SessionManager.sm.podiumParticipantChanged.removeListener(callback);
+        }
 
-            if (videoListener != null) {
-                if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
-                    SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
-                } else {
-                    SessionManager.sm.videoCaptureActiveChanged.addListener(videoListener);
-                }
+        if (videoListener != null) {
+            if (flag_2022_03_30_ISLGROOP_1246_fix_camera_surface_creation_android.enabled()) {
+                SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
+            } else {
+                SessionManager.sm.videoCaptureActiveChanged.removeListener(videoListener);
             }
-            if (meetingListener != null) {
-                Meeting.get().stateChanged.removeListener(meetingListener);
-            }
+        }
+        if (meetingListener != null) {
+            Meeting.get().stateChanged.removeListener(meetingListener);
+        }
 
-            if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
-                // Null checks guard against the slide manager or the callback being missing at
-                // teardown.
-                if (slideChangedCallback != null && SessionManager.sm.getSlideManager() != null) {
-                    SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
-                }
-            }
-
-            if (flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled()) {
+        if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()) {
+            // Null checks guard against the slide manager or the callback being missing at
+            // teardown.
+            if (slideChangedCallback != null && SessionManager.sm.getSlideManager() != null) {
                 SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
-                BreakoutRoomManager.getInstance().teacherInRoomChanged.removeListener(teacherJoinedRoom);
             }
+        }
 
-            // The slide-creator subscriptions are cleaned only when the newer full-screen flag is
-            // off.
-            if (flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled() && !flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled()) {
-                removeSlideCreatorSubscriptions();
+        if (flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled()) {
+            SessionManager.sm.getSlideManager().presentationSlideChanged.removeListener(slideChangedCallback);
+            BreakoutRoomManager.getInstance().teacherInRoomChanged.removeListener(teacherJoinedRoom);
+        }
+
+        // The slide-creator subscriptions are cleaned only when the newer full-screen flag is
+        // off.
+        if (flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled() && !flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled()) {
+            removeSlideCreatorSubscriptions();
+        }
+
+        // The adapter is removed from the list it follows: the local breakout room's in breakout
+        // mode, the session-wide list otherwise. There is none when no view was created.
+        if (tilesLayout != null) {
+            TilesAdapter adapter = (TilesAdapter) tilesLayout.getAdapter();
+            if (adapter.isBreakoutRoom) {
+                adapter.brm.participantsInRoomChanged.removeListener(adapter);
+            } else {
+                SessionManager.sm.participantsListChanged.removeListener(adapter);
             }
-
-        } else {
-            // The adapter is removed from the session-wide list. It was registered there only when
-            // it was not in breakout mode.
-            SessionManager.sm.participantsListChanged.removeListener((TilesAdapter)tilesLayout.getAdapter());
         }
     }
 
@@ -438,7 +446,7 @@ public class MeetingVideoTilesFragment extends Fragment {
                 // A recycled participant row has up to three children. They are disabled and
                 // removed so the slide tile can take the whole row on its own.
                 if (row.getChildCount() > 1) {
-                    for (int i = 1; i < COLUMN_COUNT; i++) {
+                    for (int i = 0; i < COLUMN_COUNT; i++) {
                         getTileHolderAndClean(row.getChildAt(i), PresentationSlideHolder.class);
                     }
                     row.removeAllViews();
@@ -507,13 +515,14 @@ public class MeetingVideoTilesFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), PresentationActivity.class);
                         getActivity().startActivityForResult(intent, 0);
                     }
-                } else if (id == mParticipants.length + 1) {
+                } else if (!isBreakoutRoom && id == mParticipants.length + 1) {
                     // Invitation
                     new Invitation(getActivity(),
                             SessionManager.sm.getSessionName(),
                             SessionManager.sm.getSessionCode())
                             .send(getActivity());
-                } else {
+                } else if ((isBreakoutRoom ? id : id - 1) < mParticipants.length) {
+                    // Higher ids belong to empty tiles, which do nothing.
                     Intent video = new Intent(getActivity(), ParticipantsPagerActivity.class);
                     // The id is turned back into a participant index by undoing the +1 shift used
                     // outside a breakout room.
