@@ -185,8 +185,6 @@ public class MediaProjectionCaptureService extends Service {
      * concurrent callers cannot both start capture.
      */
     public void start(MediaProjection mediaProjection) {
-        this._mediaProjection = mediaProjection;
-
         synchronized (this) {
 
             if (_started) {
@@ -195,6 +193,7 @@ public class MediaProjectionCaptureService extends Service {
             }
 
             _started = true;
+            this._mediaProjection = mediaProjection;
 
         }
 
@@ -256,6 +255,7 @@ public class MediaProjectionCaptureService extends Service {
                 IslLog.i(TAG, "Stopping Media Projection");
                 if (_mediaProjection != null) _mediaProjection.stop();
                 SessionManager.sm.getSlideManager().stopDesktopSharing();
+                _started = false;
                 // clear resources and stop the service
                 clear();
             }

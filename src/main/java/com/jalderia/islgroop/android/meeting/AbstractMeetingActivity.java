@@ -88,6 +88,8 @@ public abstract class AbstractMeetingActivity
 	private MediaProjection projection;
 	private boolean captureScreenServiceStarting;
 	private boolean wasMicEnabled;
+	private boolean micRequestedActive;                                          // applied once the permission is granted
+	private boolean cameraRequestedActive;                                       // applied once the permission is granted
 
 	protected boolean mRegistrationInProgress = false;
 
@@ -159,10 +161,11 @@ public abstract class AbstractMeetingActivity
 
 		if(flag_2022_03_02_ISLGROOP_1213_android_implement_support_for_teacher_controls_in_classroom.enabled())
 			SessionManager.sm.doWhenLocalParticipantIsSet(p -> {
-				// doWhenLocalParticipantIsSet runs on every resume, so each resume adds the
-				// listener again. Clearing first keeps a single registration, but it removes every
-				// other listener on that signal too.
+				// doWhenLocalParticipantIsSet runs on every resume, so the registration of an earlier
+				// resume is removed before the listener is added again; onDestroy removes the last one.
+				// Clearing first also removes every other listener on that signal.
 				if(flag_2022_03_28_ISLGROOP_1241_media_control_dialog_displayed_twice_fix_android.enabled()) p.audioVideoControlRequested.clearListeners();
+				p.audioVideoControlRequested.removeListener(audioVideoControlRequested);
 				p.audioVideoControlRequested.addListener(audioVideoControlRequested);
 			});
 
@@ -211,6 +214,8 @@ public abstract class AbstractMeetingActivity
 
 			if(flag_2022_06_15_ISLGROOP_1272_implement_desktop_sharing_android.enabled())
 				SessionManager.sm.getLocalParticipant().desktopStreamRequested.removeListener(desktopStreamRequested);
+			if(flag_2022_03_02_ISLGROOP_1213_android_implement_support_for_teacher_controls_in_classroom.enabled())
+				SessionManager.sm.getLocalParticipant().audioVideoControlRequested.removeListener(audioVideoControlRequested);
 		} catch (NullPointerException e) {
 			// Swallow
 		}
@@ -296,7 +301,10 @@ public abstract class AbstractMeetingActivity
 					projection = projectionManager.getMediaProjection(resultCode, data);
 				} catch (Exception e) {
 					IslLog.e(TAG_MEDIA_PROJECTION, "Failed to get result from media projection manager", e);
+					if(_service != null)
+						_service.stop();
 					clearDesktopStreamService();
+					captureScreenServiceStarting = false;
 					return;
 				}
 			} else {
@@ -305,7 +313,8 @@ public abstract class AbstractMeetingActivity
 
 			// the start of the capture is delayed a bit
 			new Handler().postDelayed(() -> {
-				_service.start(projection);
+				if(_service != null)
+					_service.start(projection);
 				captureScreenServiceStarting = false;
 			}, 500);
 		}
@@ -408,7 +417,7 @@ public abstract class AbstractMeetingActivity
 		if (requestCode == CAMERA_REQ_CODE) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				//permissions granted
-				SessionManager.sm.triggerVideoCaptureEnabled(!SessionManager.sm.isVideoCaptureEnabled());
+				SessionManager.sm.triggerVideoCaptureEnabled(cameraRequestedActive);
 				invalidateOptionsMenu();
 			}
 		}
@@ -416,7 +425,7 @@ public abstract class AbstractMeetingActivity
 		if (requestCode == MIC_REQ_CODE) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				//permissions granted
-				SessionManager.sm.triggerLocalAudioCaptureEnabled(!SessionManager.sm.isLocalAudioCaptureEnabled());
+				SessionManager.sm.triggerLocalAudioCaptureEnabled(micRequestedActive);
 				invalidateOptionsMenu();
 			}
 		}
@@ -552,6 +561,9 @@ public abstract class AbstractMeetingActivity
 				startActivityForResult(projectionManager.createScreenCaptureIntent(), MEDIA_PROJ_CODE);
 		} catch (Exception e){
 			IslLog.e(TAG_MEDIA_PROJECTION, "could not start media projection screen capture intent!", e);
+			unbindService(_serviceConnection);
+			_serviceConnection = null;
+			captureScreenServiceStarting = false;
 		}
 	}
 
@@ -625,9 +637,9 @@ public abstract class AbstractMeetingActivity
 
 				if(flag_2022_06_27_ISLGROOP_1280_fix_screen_sharing_stopping_but_icon_remaining_green.enabled()) {
 					receiver = new MediaProjectionServiceReceiver();
-					// from API 33 the receiver is registered with an export flag
+					// from API 33 the receiver is registered as not exported, so only this app reaches it
 					if (Build.VERSION.SDK_INT >= 33)
-						registerReceiver(receiver, new IntentFilter("SERVICE_STOPPING"), Context.RECEIVER_EXPORTED);
+						registerReceiver(receiver, new IntentFilter("SERVICE_STOPPING"), Context.RECEIVER_NOT_EXPORTED);
 					else
 						registerReceiver(receiver, new IntentFilter("SERVICE_STOPPING"));
 				}
@@ -783,6 +795,7 @@ public abstract class AbstractMeetingActivity
 		if(!flag_2022_05_23_ISLGROOP_1261_breakout_room_ui_android.enabled() || active) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 				//microphone permissions are denied
+				micRequestedActive = active;
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, MIC_REQ_CODE);
 				return;
 			}
@@ -799,6 +812,7 @@ public abstract class AbstractMeetingActivity
 	private void setCamera(boolean active) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 			//camera permissions are denied
+			cameraRequestedActive = active;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQ_CODE);
 		}
 		else {

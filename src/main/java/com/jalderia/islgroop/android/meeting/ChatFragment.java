@@ -189,6 +189,9 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (getView() == null) {
+            return;
+        }
         ListView list = getListView();
         View topChild = list.getChildAt(0);
         int y = 0;
@@ -209,7 +212,9 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
     @Override
     public void onStop() {
         super.onStop();
-        Meeting.get().localParticipantIsAllowedToChatPrivatelyChanged.removeListener(localParticipantIsAllowedToChatPrivatelyChangedListener);
+        if (Meeting.get() != null) {
+            Meeting.get().localParticipantIsAllowedToChatPrivatelyChanged.removeListener(localParticipantIsAllowedToChatPrivatelyChangedListener);
+        }
     }
 
     @Override
@@ -223,7 +228,7 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
     public void onDestroy() {
         super.onDestroy();
 
-        final ChatManager cm = SessionManager.sm.getChatManager();
+        final ChatManager cm = SessionManager.sm != null ? SessionManager.sm.getChatManager() : null;
         if (cm != null) {
             cm.messagesListChanged.removeListener((ChatListAdapter) getListAdapter());
         }
@@ -241,13 +246,17 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
         }
         // END: clean up breakout room signal listeners
 
-        Meeting.get().stateChanged.removeListener(meetingStateChangedListener);
+        if (Meeting.get() != null) {
+            Meeting.get().stateChanged.removeListener(meetingStateChangedListener);
+        }
         if (SessionManager.sm != null) {
             SessionManager.sm.participantsListChanged.removeListener(recipientChooserAdapter);
         }
         recipientChooserAdapter.onParticipantsChanged(null);
 
-        SessionManager.sm.participantsListChanged.removeListener((ChatListAdapter) getListAdapter());
+        if (SessionManager.sm != null) {
+            SessionManager.sm.participantsListChanged.removeListener((ChatListAdapter) getListAdapter());
+        }
 
         Translations.removeLanguageChangeListener(this);
     }
@@ -445,11 +454,11 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
                 if (isBreakoutRoom == 1 && position == 1) { // "Breakout room" option
                     return null;
                 }
-                return mParticipants[Math.min(position - isBreakoutRoom - 1, mParticipants.length)];
+                return mParticipants[Math.min(position - isBreakoutRoom - 1, mParticipants.length - 1)];
             } else {
                 return position == 0 || mParticipants == null
                     ? null // "All" option
-                    : mParticipants[Math.min(position - 1, mParticipants.length)];
+                    : mParticipants[Math.min(position - 1, mParticipants.length - 1)];
             }
         }
 
@@ -543,7 +552,7 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
                     i++;
                     if (selectedParticipant != null) {
                         if (p.equals(selectedParticipant)) {
-                            selectionPos = i;
+                            selectionPos = flag_2022_05_30_ISLGROOP_1268_fix_chat_missing_feature_to_write_to_public_chat_android.enabled() ? i + isBreakoutRoom : i;
                         }
                     }
                 }
@@ -611,14 +620,14 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
         private final ValueSignalSingle.SignalListener<Boolean> breakoutRoomsActiveChanged = new ValueSignalSingle.SignalListener<Boolean>() {
             @Override
             public void onValueChanged(Boolean active) {
-                ChatListAdapter.this.onValueChanged(SessionManager.sm.getParticipants());
+                ChatListAdapter.this.onValueChanged();
             }
         };
 
         private final ValueSignal.SignalListener breakoutRoomsChanged = new ValueSignal.SignalListener() {
             @Override
             public void onValueChanged() {
-                ChatListAdapter.this.onValueChanged(SessionManager.sm.getParticipants());
+                ChatListAdapter.this.onValueChanged();
             }
         };
         // END: add breakout room management

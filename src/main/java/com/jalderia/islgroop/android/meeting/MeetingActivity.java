@@ -191,8 +191,8 @@ public class MeetingActivity extends TabsAndSwipeActivity {
         // The tab is recorded before setup so a later setTabs can restore it.
         currentTab = getCurrentTab();
 
-        // Bundle.EMPTY is non-null, so setup takes its restore branch here. goingUp is read back
-        // as false and the default jump to the meeting tab is skipped on every resume.
+        // Bundle.EMPTY is non-null, so setup takes its restore branch here. goingUp keeps its
+        // value and the default jump to the meeting tab is skipped on every resume.
         setup( Bundle.EMPTY );
 
         if (flag_2022_05_23_ISLGROOP_1261_breakout_room_ui_android.enabled()) {
@@ -233,8 +233,10 @@ public class MeetingActivity extends TabsAndSwipeActivity {
 
         // With this flag on, tabs wait until the local participant is known, because the tab set
         // depends on its role. If the local participant already exists, the join signal has
-        // already fired, so the listener is called directly.
+        // already fired, so the listener is called directly. setup runs on create and on every
+        // resume, so listeners are removed before they are added and stay registered once.
         if( flag_2022_03_02_ISLGROOP_1212_disable_library_tab_for_students_in_classroom.enabled() ) {
+            sm.participantJoint.removeListener( participantJoinedListener );
             sm.participantJoint.addListener( participantJoinedListener );
 
             SessionParticipant local = sm.getLocalParticipant();
@@ -253,14 +255,17 @@ public class MeetingActivity extends TabsAndSwipeActivity {
             BreakoutRoomManager breakoutRoomManager = BreakoutRoomManager.getInstance();
 
             if (flag_2022_05_26_ISLGROOP_1265_fix_invalid_characters_shown_before_room_name.enabled()) {
+                breakoutRoomManager.breakoutRoomsChanged.removeListener( breakoutRoomsChanged );
                 breakoutRoomManager.breakoutRoomsChanged.addListener( breakoutRoomsChanged );
             }
+            breakoutRoomManager.breakoutRoomsActiveChanged.removeListener( breakoutRoomsActiveChanged );
             breakoutRoomManager.breakoutRoomsActiveChanged.addListener( breakoutRoomsActiveChanged );
+            breakoutRoomManager.announcementActiveChanged.removeListener( announcementActiveChanged );
             breakoutRoomManager.announcementActiveChanged.addListener ( announcementActiveChanged );
         }
 
         if( savedInstanceState != null ) {
-            goingUp = savedInstanceState.getBoolean( "going_up" );
+            goingUp = savedInstanceState.getBoolean( "going_up", goingUp );
         } else {
             if( !flag_2022_03_02_ISLGROOP_1212_disable_library_tab_for_students_in_classroom.enabled() )
                 setCurrentTab(TAB_MEETING);
@@ -388,7 +393,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
             chatManager.unseenCountChanged.removeListener( unseenCountChanged );
         }
 
-        if( flag_2022_06_27_ISLGROOP_1280_fix_screen_sharing_stopping_but_icon_remaining_green.enabled() ) {
+        if( flag_2022_03_02_ISLGROOP_1212_disable_library_tab_for_students_in_classroom.enabled() ) {
             sm.participantJoint.removeListener( participantJoinedListener );
         }
 

@@ -79,7 +79,7 @@ public class PresentationFragment extends ISLTrackedFragment implements ValueSig
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 		viewPager.setAdapter(new SlidesPagerAdapter<>(
 				getActivity(),
-				getFragmentManager(),
+				getChildFragmentManager(),
 				MeetingSlideFragment.class
 		));
 
@@ -165,7 +165,7 @@ public class PresentationFragment extends ISLTrackedFragment implements ValueSig
 	private void setCurrentSlide(int position) {
 		// The flag is set only when the page will really change; otherwise no onPageSelected would
 		// come to clear it.
-		if(viewPager.getCurrentItem() != position) {
+		if(viewPager.getCurrentItem() != (position < 0 ? 0 : position)) {
 			settingPresentationSlide = true;
 		}
 
@@ -317,8 +317,9 @@ public class PresentationFragment extends ISLTrackedFragment implements ValueSig
 				// Outside classroom mode a null argument falls back to the stored slide creator.
 				if (slideCreator == null)
 					slideCreator = this.slideCreator.get();
-				Toast.makeText(getActivity(), slideCreator.getNickname() + " "
-						+ Translations.t(R.string.meeting_focus_screen_podium_user_change__is_now_presenting), Toast.LENGTH_SHORT).show();
+				if (slideCreator != null)
+					Toast.makeText(getActivity(), slideCreator.getNickname() + " "
+							+ Translations.t(R.string.meeting_focus_screen_podium_user_change__is_now_presenting), Toast.LENGTH_SHORT).show();
 			}
 	
 			updateParticipantView();

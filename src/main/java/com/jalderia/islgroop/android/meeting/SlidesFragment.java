@@ -134,7 +134,7 @@ public class SlidesFragment extends Fragment {
 			intentFilter.addAction("SERVICE_STOPPING");
 			// The registerReceiver overload that takes an export flag exists only from API 33.
 			if (Build.VERSION.SDK_INT >= 33) // Build.VERSION_CODES.TIRAMISU
-				getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+				getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				getActivity().registerReceiver(receiver, intentFilter);
 		}
@@ -285,10 +285,12 @@ public class SlidesFragment extends Fragment {
 			if (convertView != null) {
 				holder = (Holder) convertView.getTag();
 				// A recycled tile drops its listener on the slide it showed before, so that
-				// slide's creator changes no longer rewrite this tile's nickname.
-				Slide prevSlide = holder.slideView.getSlide();
+				// slide's creator changes no longer rewrite this tile's nickname, and the shared
+				// local-stream text, which is added back below only for the local tile.
+				Slide prevSlide = holder.slide;
 				if (prevSlide != null)
 					prevSlide.creatorChanged.removeListener(holder);
+				((ViewGroup) convertView.findViewById(R.id.tile_frame_layout)).removeView(localTileTextView);
 			} else {
 				convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_tile_slide, null);
 				holder = new Holder();
@@ -298,6 +300,7 @@ public class SlidesFragment extends Fragment {
 			}
 			
 			Slide slide = slides.get(position);
+			holder.slide = slide;
 			Slide showingSlide = slide;
 			boolean showTextForTile = false;
 			if (flag_2022_07_14_ISLGROOP_1306_replace_own_streaming_tile_with_text_android.enabled() && 
@@ -392,6 +395,8 @@ public class SlidesFragment extends Fragment {
 		class Holder implements ValueSignalDual.SignalListener<Slide, SessionParticipant> {
 			SlideView slideView;
 			ParticipantNicknameView nickname;
+			/** The slide this tile shows; the SlideView holds none for blank and local tiles. */
+			Slide slide;
 
 			@Override
 			public void onValueChanged(Slide slide, SessionParticipant creator) {

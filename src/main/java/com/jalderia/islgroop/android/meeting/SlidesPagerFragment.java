@@ -81,7 +81,7 @@ public class SlidesPagerFragment extends ISLTrackedFragment {
             @SuppressWarnings("unchecked")
             @Override
             public void run() {
-                viewPager.setAdapter(new SlidesPagerAdapter<LibrarySlideFragment>(getActivity(), getFragmentManager(), LibrarySlideFragment.class));
+                viewPager.setAdapter(new SlidesPagerAdapter<LibrarySlideFragment>(getActivity(), getChildFragmentManager(), LibrarySlideFragment.class));
                 viewPager.setOnPageChangeListener(pageChangeListener);
 
                 final int currentItem = viewPager.getCurrentItem();
@@ -280,7 +280,8 @@ public class SlidesPagerFragment extends ISLTrackedFragment {
             }
 
             final View useInMeeting = getView().findViewById(R.id.use_in_meeting);
-            if (showUseInMeeting) {
+            if (showUseInMeeting && useInMeeting != null) {
+                useInMeeting.setVisibility(View.VISIBLE);
                 useInMeeting.setEnabled(true);
 
                 useInMeeting.setOnClickListener(new View.OnClickListener() {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
+import com.jalderia.android.common.CommonBridge;
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.session.SessionManager;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -18,6 +23,13 @@ import java.util.Map;
 import standin.server.Peer;
 
 public class AbstractMeetingActivityTest extends MeetingTestBase {
+
+    private static final String TWICE_FIX = "2022-03-28 ISLGROOP-1241 media control dialog displayed twice fix android";
+
+    @After
+    public void restoreFlag() {
+        CommonBridge.updateFlagStatus(TWICE_FIX, true);
+    }
 
     /**
      * Job 17: the host's request to switch the microphone or camera on asks the guest and the
@@ -68,5 +80,28 @@ public class AbstractMeetingActivityTest extends MeetingTestBase {
         host.op("kick", "participant", me);
         waitFor("the meeting screen to close", meeting::isFinishing);
         assertEquals(app.getString(R.string.x__you_have_been_kicked_out), latestToast());
+    }
+
+    /** After the meeting screen paused and resumed, a host's request asks the guest once. */
+    @Test
+    public void aRequestAfterAResumeAsksOnce() {
+        Peer host = host();
+        ActivityController<MeetingActivity> controller = Robolectric.buildActivity(MeetingActivity.class, codeIntent(code)).setup();
+        MeetingActivity meeting = controller.get();
+        try {
+            waitUntilInMeeting(meeting);
+            String me = host.participantId(NICKNAME, TIMEOUT_MS);
+            CommonBridge.updateFlagStatus(TWICE_FIX, false);
+            controller.pause().resume();
+            int shown = ShadowAlertDialog.getShownDialogs().size();
+
+            host.op("av_request", "participant", me, "request", "av_control", "param", "audio_on");
+            awaitNewDialog(ShadowAlertDialog.getLatestAlertDialog());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
+        } finally {
+            meeting.finish();
+            controller.pause().stop().destroy();
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.jalderia.islgroop.android.session.ChatMessage;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
 
 import standin.server.Peer;
@@ -47,6 +48,31 @@ public class ChatFragmentTest extends MeetingTestBase {
         ((Spinner) chat.getView().findViewById(R.id.recipient_chooser)).setSelection(1);
         sendChat(chat, "Just for you");
         message = host.await("chat", e -> "Just for you".equals(e.get("text")), TIMEOUT_MS);
+        assertEquals(host.id(), message.get("to"));
+    }
+
+    /**
+     * In a breakout room the chooser has the room's row after "All": a private recipient chosen
+     * there stays chosen when someone joins, and the next message still goes to that recipient.
+     */
+    @Test
+    public void aPrivateRecipientInABreakoutRoomStaysChosenWhenSomeoneJoins() {
+        Peer host = host();
+        MeetingActivity meeting = joinAsGuest();
+        Peer gus = Peer.join(server.port(), code, "Gus");
+        host.op("breakout_open", "rooms", List.of("Blue"),
+                "assign", Map.of(host.participantId(NICKNAME, TIMEOUT_MS), 1, gus.id(), 1));
+        waitFor("the room's chat", () -> meeting.getTitle().toString().equals("Blue")
+                && ((Spinner) chatOf(meeting).getView().findViewById(R.id.recipient_chooser)).getCount() == 4);
+        ChatFragment chat = chatOf(meeting);
+        Spinner chooser = chat.getView().findViewById(R.id.recipient_chooser);
+        chooser.setSelection(2); // All, Blue, Olga, Gus
+
+        Peer.join(server.port(), code, "Hal");
+        waitFor("the new participant", () -> chooser.getCount() == 5);
+        assertEquals(2, chooser.getSelectedItemPosition());
+        sendChat(chat, "Only Olga");
+        Map<String, Object> message = host.await("chat", e -> "Only Olga".equals(e.get("text")), TIMEOUT_MS);
         assertEquals(host.id(), message.get("to"));
     }
 }

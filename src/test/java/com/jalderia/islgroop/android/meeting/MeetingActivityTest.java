@@ -6,27 +6,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.IActivityClientController;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalderia.android.common.CommonBridge;
+import com.jalderia.islgroop.android.Main;
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.authentication.SessionRegistrationActivity;
 import com.jalderia.islgroop.android.session.SessionManager;
 import com.jalderia.islgroop.android.translations.Translations;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.Peer;
 
 public class MeetingActivityTest extends MeetingTestBase {
+
+    private static final String ICON_FIX = "2022-06-27 ISLGROOP-1280 fix screen sharing stopping but icon remaining green";
+
+    @After
+    public void restoreFlag() {
+        CommonBridge.updateFlagStatus(ICON_FIX, true);
+    }
 
     private Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MeetingActivity.class);
@@ -149,5 +168,46 @@ public class MeetingActivityTest extends MeetingTestBase {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabsActivity, meeting, "showTabs");
         waitFor("the tabs", () -> meeting.getActionBar().getTabCount() == 3);
         org.junit.Assert.assertSame(page, fragmentOf(meeting, MeetingFragment.class));
+    }
+
+    /** Leaving with Up navigates up to the main screen, also when the screen resumed before leaving ended. */
+    @Test
+    public void upLeavesToTheMainScreenAfterAResume() throws RemoteException {
+        AtomicReference<Intent> up = new AtomicReference<>();
+        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
+        ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("navigateUpTo"))
+                        up.set((Intent) args[1]);
+                    return method.invoke(system, args);
+                }));
+        ActivityController<MeetingActivity> controller = Robolectric.buildActivity(MeetingActivity.class, codeIntent(code)).setup();
+        MeetingActivity meeting = controller.get();
+        try {
+            waitUntilInMeeting(meeting);
+            shadowOf(meeting).clickMenuItem(android.R.id.home);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().resume();
+            answerDialog(true);
+            waitFor("the way up to the main screen", () -> up.get() != null);
+            assertEquals(Main.class.getName(), up.get().getComponent().getClassName());
+        } finally {
+            ActivityClient.setActivityClientController(null);
+            meeting.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** A meeting screen closed before its guest joined leaves nothing behind for the next meeting's join. */
+    @Test
+    public void aScreenClosedBeforeJoiningKeepsOutOfTheNextMeeting() {
+        MeetingActivity early = open(codeIntent("123456789"));
+        CommonBridge.updateFlagStatus(ICON_FIX, false);
+        waitFor("the unknown code to be refused", early::isFinishing);
+        close(early);
+        joinAsGuest();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, early.getActionBar().getTabCount());
     }
 }

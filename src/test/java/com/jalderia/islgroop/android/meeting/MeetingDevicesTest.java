@@ -120,4 +120,18 @@ public class MeetingDevicesTest extends MeetingTestBase {
         shadowOf(meeting).clickMenuItem(R.id.menu_item_toggle_mic);
         awaitAudioStatus(host, me, SessionParticipant.AUDIO_OFF);
     }
+
+    /** A host's camera-off request met by a missing permission leaves the camera off once it is granted. */
+    @Test
+    public void remoteCameraOffStaysOffOncePermissionIsGranted() {
+        Peer host = host();
+        MeetingActivity meeting = joinAsGuest();
+        String me = host.participantId(NICKNAME, TIMEOUT_MS);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+
+        host.op("av_request", "participant", me, "request", "stream_video", "param", "0");
+        waitFor("the camera permission request", () -> shadowOf(meeting).getLastRequestedPermission() != null);
+        allowRequestedPermission(meeting, Manifest.permission.CAMERA);
+        assertFalse(SessionManager.sm.isVideoCaptureEnabled());
+    }
 }

@@ -3,6 +3,7 @@ package com.jalderia.islgroop.android.meeting;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.jalderia.islgroop.android.widget.LockableViewPager;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
 
 import standin.server.Peer;
 
@@ -84,6 +87,41 @@ public class PresentationFragmentTest extends MeetingTestBase {
         assertEquals(two, host.await("presentation", e -> two.equals(e.get("slide")), TIMEOUT_MS).get("slide"));
         waitFor("the second slide presented", () -> pager.getCurrentItem() == 1
                 && SessionManager.sm.getSlideManager().getPresentationSlidePosition() == 1);
+    }
+
+    /**
+     * With no slide presented the presentation opens on the first page; a swipe by a participant
+     * who may navigate presents the next slide.
+     */
+    @Test
+    public void aSwipeWithNoSlidePresentedPresentsTheNextSlide() {
+        Peer host = host();
+        host.addTextSlide("One");
+        String two = host.addTextSlide("Two");
+        joinAsGuest();
+        host.op("set_right", "participant", host.participantId(NICKNAME, TIMEOUT_MS), "right", "share_navigate", "value", true);
+        waitFor("the navigate right", () -> SessionManager.sm.getLocalParticipant().isAllowedToNavigateSlides());
+
+        PresentationActivity screen = start(PresentationActivity.class, null);
+        LockableViewPager pager = screen.findViewById(R.id.pager);
+        waitFor("the slides", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2 && pager.getWidth() > 0);
+        swipeLeft(pager);
+        assertEquals(two, host.await("presentation", e -> two.equals(e.get("slide")), TIMEOUT_MS).get("slide"));
+    }
+
+    /** The presentation's slide pages belong to it: removing it removes them too. */
+    @Test
+    public void theSlidePagesGoWithThePresentation() {
+        Peer host = host();
+        host.present(host.addTextSlide("One"));
+        joinAsGuest();
+
+        PresentationActivity screen = start(PresentationActivity.class, null);
+        LockableViewPager pager = screen.findViewById(R.id.pager);
+        waitFor("the slide", () -> pager.getAdapter() != null && pager.getChildCount() == 1);
+        FragmentManager fm = screen.getFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.container)).commitNow();
+        assertEquals(List.of(), fm.getFragments());
     }
 
     private static boolean pointerOn(SlideInteractivePointer pointer, Slide slide) {

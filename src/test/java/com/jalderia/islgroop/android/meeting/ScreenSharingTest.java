@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.jalderia.islgroop.android.R;
@@ -23,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.Map;
@@ -81,6 +90,9 @@ public class ScreenSharingTest extends MeetingTestBase {
         waitFor("the local desktop slide", () -> localDesktopSlide() != null);
         Slide slide = localDesktopSlide();
         assertEquals(me, host.await("desktop_started", TIMEOUT_MS).get("id"));
+        // Only this app may tell the meeting screen that the capture service stopped.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0
+                && r.broadcastReceiver instanceof AbstractMeetingActivity.MediaProjectionServiceReceiver));
 
         // A red and a green pixel in RGBA, in a row of 12 bytes.
         ByteBuffer frame = ByteBuffer.allocateDirect(12)
@@ -152,5 +164,32 @@ public class ScreenSharingTest extends MeetingTestBase {
 
         host.op("desktop_stop");
         waitFor("the host's screen to go", () -> grid.getAdapter().getCount() == 0);
+    }
+
+    /** A projection that cannot be had after the user consented leaves the menu able to share again. */
+    @Test
+    public void aFailedProjectionLetsTheMenuShareAgain() {
+        code = server.createSession(OWNER, "Physics", "classroom", false);
+        MeetingActivity meeting = joinAsGuest();
+        Binder token = new Binder();
+        IMediaProjection gone = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder"))
+                        return token;
+                    throw new DeadObjectException();
+                });
+        token.attachInterface(gone, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+
+        shadowOf(meeting).clickMenuItem(R.id.menu_share_screen);
+        waitFor("the consent screen", () -> shadowOf(meeting).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadowOf(meeting).getNextStartedActivityForResult();
+        shadowOf(meeting).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(meeting).clickMenuItem(R.id.menu_share_screen);
+        allowCapture(meeting);
+        waitFor("the local desktop slide", () -> localDesktopSlide() != null);
     }
 }

@@ -1,9 +1,11 @@
 package com.jalderia.islgroop.android.meeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.jalderia.islgroop.android.AppScreensTestBase;
 import com.jalderia.islgroop.android.R;
 import com.jalderia.islgroop.android.session.SessionManager;
 import com.jalderia.islgroop.android.slides.Slide;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.Map;
 
+import standin.engine.ScreenCapture;
 import standin.server.Peer;
 
 public class SlidesFragmentTest extends MeetingTestBase {
@@ -105,6 +109,70 @@ public class SlidesFragmentTest extends MeetingTestBase {
         host.op("breakout_close");
         waitFor("the meeting's slide", () -> SessionManager.sm.getSlideManager().getVisibleSlides().size() == 1
                 && !SessionManager.sm.getSlideManager().getVisibleSlides().get(0).isBlank());
+    }
+
+    /**
+     * A guest without the navigate right sees no "use in meeting" on the big slide; given the
+     * right while the slide is open, the button shows and presents the slide.
+     */
+    @Test
+    public void useInMeetingShowsWhenTheNavigateRightIsGiven() {
+        Peer host = host();
+        MeetingActivity meeting = joinAsGuest();
+        String slideId = host.addTextSlide("Agenda");
+        GridView grid = fragmentOf(meeting, SlidesFragment.class).getView().findViewById(R.id.grid);
+        waitFor("the slide's tile", () -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        SlidesPagerActivity pagerScreen = start(SlidesPagerActivity.class,
+                shadowOf(meeting).getNextStartedActivityForResult().intent);
+        ViewPager pager = pagerScreen.findViewById(R.id.pager);
+        waitFor("the big slide", () -> pager.getAdapter() != null && find(pager, ZoomableSlideView.class) != null);
+        View useInMeeting = pager.findViewById(R.id.use_in_meeting);
+        assertFalse(useInMeeting.isShown());
+
+        host.op("set_right", "participant", host.participantId(NICKNAME, TIMEOUT_MS), "right", "share_navigate", "value", true);
+        waitFor("the navigate right", () -> useInMeeting.isEnabled());
+        assertTrue(useInMeeting.isShown());
+        useInMeeting.performClick();
+        assertEquals(slideId, host.await("presentation", TIMEOUT_MS).get("slide"));
+    }
+
+    /**
+     * While the guest shares its screen, "You are sharing your screen" covers only its own tile:
+     * not a tile the grid reuses for another slide when scrolled.
+     */
+    @Test
+    public void theSharingTextStaysOnTheOwnTileWhenTheGridScrolls() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            Peer host = host();
+            host.addTextSlide("First");
+            MeetingActivity meeting = joinAsGuest();
+            host.op("desktop_request", "participant", host.participantId(NICKNAME, TIMEOUT_MS), "start", true);
+            awaitNewDialog(null);
+            answerDialog(true);
+            waitFor("the consent screen", () -> shadowOf(meeting).peekNextStartedActivityForResult() != null);
+            shadowOf(meeting).receiveResult(shadowOf(meeting).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, ScreenCapture.allowed());
+            GridView grid = fragmentOf(meeting, SlidesFragment.class).getView().findViewById(R.id.grid);
+            waitFor("the own screen", () -> grid.getAdapter().getCount() == 2
+                    && ((Slide) grid.getAdapter().getItem(1)).isDesktop());
+            for (int i = 0; i < 20; i++)
+                host.addTextSlide("Slide " + i);
+            waitFor("the slides", () -> grid.getAdapter().getCount() == 22 && grid.getChildCount() > 0);
+            waitFor("the last tile", () -> {
+                grid.scrollListBy(100);
+                return grid.getLastVisiblePosition() == 21;
+            });
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View tile = grid.getChildAt(i);
+                boolean own = grid.getFirstVisiblePosition() + i == 1;
+                for (TextView text : AppScreensTestBase.views(tile, TextView.class))
+                    assertTrue(own || !text.isShown() || !text.getText().toString().equals("You are sharing your screen"));
+            }
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
     }
 
     private static float scaleOf(ZoomableSlideView view) {
