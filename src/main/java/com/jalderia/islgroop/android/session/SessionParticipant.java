@@ -204,9 +204,9 @@ public class SessionParticipant extends JNISharedObject
         }
     }
 
-    public void onAVControlRequest(String requestId, String requestType, String text, String metadata)
+    public void onAVControlRequest(String requestor, String requestorNickname, String requestType, String param)
     {
-        AVControlRequestParams request = new AVControlRequestParams(requestId, requestType, text, metadata);
+        AVControlRequestParams request = new AVControlRequestParams(requestor, requestorNickname, requestType, param);
         audioVideoControlRequested.valueChanged(request);
     }
 
