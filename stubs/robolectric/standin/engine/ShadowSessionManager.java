@@ -54,8 +54,8 @@ public class ShadowSessionManager {
 
     /** Keeps the join uid of a registration; the next joins use it. */
     @Implementation
-    protected void setJoinUid(String nick) {
-        Engine.get().setJoinUid(nick);
+    protected void setJoinUid(String joinUid) {
+        Engine.get().setJoinUid(joinUid);
     }
 
     @Implementation

@@ -608,7 +608,7 @@ public class SessionManager extends JNISharedObject {
 
     private native int getSessionTypeNumber();
 
-    public native void setJoinUid(String nick);
+    public native void setJoinUid(String joinUid);
 
     public native String getSessionCode();
 
