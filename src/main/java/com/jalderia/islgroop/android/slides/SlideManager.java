@@ -299,7 +299,7 @@ public class SlideManager extends JNISharedObject {
         mInteractivePointer.update(slide, interactiveX, interactiveY, animated);
     }
 
-    public native boolean desktopSharingBufferUpdated(ByteBuffer screenData, int width, int height, int stride, int pixelFormat);
+    public native boolean desktopSharingBufferUpdated(ByteBuffer screenData, int width, int height, int pixelStride, int rowStride);
 
     public native void startDesktopSharing(int width, int height);
 
