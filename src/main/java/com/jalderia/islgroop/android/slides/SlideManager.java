@@ -84,10 +84,10 @@ public class SlideManager extends JNISharedObject {
     /**
      * Affects only slides currently in the list; slides added later keep their listeners.
      */
-    public void cleanAllSubscriptionsOfInstance(ValueSignalDual.SignalListener<Slide, SessionParticipant> o) {
+    public void cleanAllSubscriptionsOfInstance(ValueSignalDual.SignalListener<Slide, SessionParticipant> listener) {
         synchronized (slides) {
             for (Slide slide : slides) {
-                slide.creatorChanged.removeListener(o);
+                slide.creatorChanged.removeListener(listener);
             }
         }
     }
