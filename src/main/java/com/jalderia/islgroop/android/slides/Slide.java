@@ -120,10 +120,10 @@ public class Slide extends JNISharedObject {
 
     private void addObject(SlideObject object) {
         // True only for the first desktop object, so the manager is told once per slide.
-        boolean heHeapsDesktopSlide = false;
+        boolean becameDesktopSlide = false;
         synchronized (objects) {
             if (object instanceof SlideObjectSDesktop) {
-                if (!isDesktop) heHeapsDesktopSlide = true;
+                if (!isDesktop) becameDesktopSlide = true;
                 isDesktop = true;
             }
             // Background objects go to the front so they draw beneath the others; LinkedHashMap
@@ -144,7 +144,7 @@ public class Slide extends JNISharedObject {
         if (flag_2022_06_27_ISLGROOP_1280_fix_screen_sharing_stopping_but_icon_remaining_green.enabled()) {
             // Runs outside the lock and only once the creator is known; otherwise setCreator sends
             // the same notice.
-            if (heHeapsDesktopSlide && creator != null) {
+            if (becameDesktopSlide && creator != null) {
                 SlideManager sm = SessionManager.sm.getSlideManager();
                 if (sm != null) {
                     sm.slideBecameDesktopSlide();
