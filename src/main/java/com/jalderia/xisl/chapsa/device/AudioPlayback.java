@@ -21,7 +21,7 @@ public class AudioPlayback extends JNISharedObject {
     private SamplesFetchThread fetchThread;
     private PlaybackThread playbackThread;
     private int mChunkSize;
-    private int mBytesPerSample;
+    private int mBytesPerFrame;
     private int bufferSize;
     private int bufferByteSize;
 
@@ -70,10 +70,10 @@ public class AudioPlayback extends JNISharedObject {
         }
         // A chunk is 20 ms of frames. For example, 48000 * 20 / 1000 = 960.
         mChunkSize = sampleRate * 20 / 1000;
-        // Despite the name, this is bytes per frame. For example, 16-bit stereo is 2 * 2 = 4.
-        mBytesPerSample = bytesPerSample * channels;
+        // Bytes per frame. For example, 16-bit stereo is 2 * 2 = 4.
+        mBytesPerFrame = bytesPerSample * channels;
         // Eight chunks, 160 ms. For example, 48000 Hz 16-bit stereo gives 4 * 8 * 960 = 30720.
-        int private_buffer_size = mBytesPerSample * 8 * mChunkSize;
+        int private_buffer_size = mBytesPerFrame * 8 * mChunkSize;
         int minAudioBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audio_format);
         bufferSize = Math.max(private_buffer_size, minAudioBufferSize);
         // bufferSize is already in bytes. bufferByteSize sizes the track and is also the amount
@@ -132,7 +132,7 @@ public class AudioPlayback extends JNISharedObject {
             // array in use is reused. Each pooled array holds 4 chunks, for example 4 * 4 * 960 =
             // 15360 bytes.
             int max_items = queue.remainingCapacity();
-            arrayPool = new byte[max_items + 2][4 * mBytesPerSample * mChunkSize];
+            arrayPool = new byte[max_items + 2][4 * mBytesPerFrame * mChunkSize];
         }
 
         @Override
@@ -170,7 +170,7 @@ public class AudioPlayback extends JNISharedObject {
                             mQueue.poll();
                     }
 
-                    mQueue.put(new SamplesChunk(buffer, bytes * mBytesPerSample));
+                    mQueue.put(new SamplesChunk(buffer, bytes * mBytesPerFrame));
                     time = SystemClock.elapsedRealtime() - time;
                     // Paces fetches to one per 80 ms, counting the time the fetch itself took.
                     sleep(Math.max(0, 80 - time));
