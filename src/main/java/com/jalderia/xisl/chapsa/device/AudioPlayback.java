@@ -156,8 +156,8 @@ public class AudioPlayback extends JNISharedObject {
                     byte[] buffer = arrayPool[arrayPoolNext];
                     arrayPoolNext = (arrayPoolNext + 1) % arrayPool.length;
 
-                    int bytes = getNewAudioSamples(buffer);
-                    if (bytes == 0) {
+                    int frames = getNewAudioSamples(buffer);
+                    if (frames == 0) {
                         // Nothing available: retry after 5 ms, without the 80 ms pacing.
                         sleep(5);
                         continue;
@@ -170,7 +170,7 @@ public class AudioPlayback extends JNISharedObject {
                             mQueue.poll();
                     }
 
-                    mQueue.put(new SamplesChunk(buffer, bytes * mBytesPerFrame));
+                    mQueue.put(new SamplesChunk(buffer, frames * mBytesPerFrame));
                     time = SystemClock.elapsedRealtime() - time;
                     // Paces fetches to one per 80 ms, counting the time the fetch itself took.
                     sleep(Math.max(0, 80 - time));
