@@ -106,8 +106,8 @@ public class ZoomableSlideView extends TouchImageView implements ISlideView {
             borderPaint.setStrokeWidth(strokeWidth);
             // The stroke is centered on the rectangle's edge, so insetting by half its width keeps
             // it inside the slide bounds.
-            float phase = strokeWidth / 2;
-            canvas.drawRect(phase, phase, slide.getWidth() - phase, slide.getHeight() - phase, borderPaint);
+            float inset = strokeWidth / 2;
+            canvas.drawRect(inset, inset, slide.getWidth() - inset, slide.getHeight() - inset, borderPaint);
             canvas.restore();
         }
     }
