@@ -129,7 +129,7 @@ public class JoinSessionFragment extends ISLTrackedFragment {
 				Intent intent = new Intent(activity, MeetingActivity.class);
 				intent.putExtra("session_code", sessionCode);
 				intent.putExtra("allow_anonymous", getArguments().getBoolean("allow_anonymous"));
-				activity.startActivityForResult(intent, 42);
+				activity.startActivityForResult(intent, MeetingActivity.REQUEST_CODE);
 			}
 		});
 
