@@ -460,8 +460,8 @@ public class Translations {
      * Looks up the context by the text itself, so the text must equal a listed resource's text
      * exactly as init loaded it.
      */
-    public static String t(CharSequence json) {
-        return t(json, null);
+    public static String t(CharSequence text) {
+        return t(text, null);
     }
 
     public static String t(Preference preference) {
@@ -471,11 +471,11 @@ public class Translations {
     /**
      * Null in gives null out. Text with no registered context is returned unchanged.
      */
-    public static String t(CharSequence json, String[] params) {
-        if (json == null) {
+    public static String t(CharSequence text, String[] params) {
+        if (text == null) {
             return null;
         }
-        String str = json.toString();
+        String str = text.toString();
         return t(s2Contexts.get(str), str, params);
     }
 
@@ -495,8 +495,8 @@ public class Translations {
     /**
      * An empty parameter array performs no substitution, the same as passing null.
      */
-    public static String t(String context, String json) {
-        return t(context, json, new String[]{});
+    public static String t(String context, String text) {
+        return t(context, text, new String[]{});
     }
 
     /**
@@ -504,16 +504,16 @@ public class Translations {
      * or when the catalog has no entry, which shows up as an empty result.
      */
     @SuppressWarnings("null")
-    private static String t(String context, String json, String[] params) {
+    private static String t(String context, String text, String[] params) {
         if (context == null) {
-            return json;
+            return text;
         }
 
         // Catalog entries are keyed by "[]" followed by the source text, so this prefix has to
         // stay in step with the catalog format.
-        String result = translate(context, "[]" + json);
+        String result = translate(context, "[]" + text);
         if (result.isEmpty()) {
-            return json;
+            return text;
         }
         // Placeholders are 1-based and wrapped in percent signs. For example, with params {"Ann",
         // "3"}, "%1% has %2% files" becomes "Ann has 3 files". Every occurrence is replaced.
@@ -584,8 +584,8 @@ public class Translations {
      * "en". Listeners fire only when the resolved code actually changes, so choosing "system"
      * while already on that language does nothing.
      */
-    private static void updateCurrentLanguage(Context cxt, String val) {
-        if (val.equals(cxt.getString(R.string.pref_value_language_system))) {
+    private static void updateCurrentLanguage(Context ctx, String val) {
+        if (val.equals(ctx.getString(R.string.pref_value_language_system))) {
             String sysLang = getSystemLanguage();
             boolean found = false;
             // mLanguages must already be loaded here; init guarantees this.
@@ -659,8 +659,8 @@ public class Translations {
 
     private static native void nativeInit(String path);
     private static native Language[] nativeGetLanguages();
-    private static native String translate(String context, String path);
-    private static native void setLang(String path);
+    private static native String translate(String context, String key);
+    private static native void setLang(String code);
 
     /**
      * One entry of the catalog's language list. code is what is stored in the language preference
