@@ -10,7 +10,7 @@ public class AppState
     private boolean inForeground = false;
     public ValueSignalSingle<Boolean> inForegroundChanged = new ValueSignalSingle<Boolean>(true);
 
-    private int noActive;
+    private int numberOfActive;
 
     /**
      * Runs 500 ms after a start or stop. A switch between activities that briefly drops the count
@@ -21,7 +21,7 @@ public class AppState
         @Override
         public void run()
         {
-            noActiveChanged();
+            numberOfActiveChanged();
         }
     };
 
@@ -40,7 +40,7 @@ public class AppState
 
     public void onActivityStarted()
     {
-        noActive++;
+        numberOfActive++;
 
         if (!inForeground)
         {
@@ -50,7 +50,7 @@ public class AppState
 
     public void onActivityStopped()
     {
-        noActive--;
+        numberOfActive--;
 
         if (inForeground)
         {
@@ -67,14 +67,14 @@ public class AppState
      * Fires only when the flag really changes. Extra queued runs re-check the current count and do
      * nothing.
      */
-    private void noActiveChanged()
+    private void numberOfActiveChanged()
     {
-        if (noActive <= 0 && inForeground)
+        if (numberOfActive <= 0 && inForeground)
         {
             inForeground = false;
             inForegroundChanged.valueChanged(false);
         }
-        else if (noActive > 0 && !inForeground)
+        else if (numberOfActive > 0 && !inForeground)
         {
             inForeground = true;
             inForegroundChanged.valueChanged(true);
