@@ -46,15 +46,15 @@ public class FlagsActivity extends PreferenceActivity {
 
 
         // Build prefs list
-        for (Map.Entry<String, HashMap<String, String>[]> _flags : flags.entrySet()) {
-            String creationFlagIdentifierString = _flags.getKey();
+        for (Map.Entry<String, HashMap<String, String>[]> entry : flags.entrySet()) {
+            String creationFlagIdentifierString = entry.getKey();
             PreferenceCategory category = new PreferenceCategory(FlagsActivity.this, null);
             category.setTitle(creationFlagIdentifierString);
             screen.addPreference(category);
 
-            HashMap<String, String>[] _flagsArray = _flags.getValue();
-            for (int i = 0; i < _flagsArray.length; i++) {
-                HashMap<String, String> flag = _flagsArray[i];
+            HashMap<String, String>[] flagsArray = entry.getValue();
+            for (int i = 0; i < flagsArray.length; i++) {
+                HashMap<String, String> flag = flagsArray[i];
                 if ((!flag.containsKey("desc") || !flag.containsKey("status") || !flag.containsKey("default_value"))) {
                     IslLog.w(TAG, "flag contains invalid description or status");
                     continue;
@@ -62,8 +62,8 @@ public class FlagsActivity extends PreferenceActivity {
 
                 // Load flag description and status
                 String description = flag.get("desc");
-                boolean enabled = flag.get("status").equals("true") ? true : false;
-                boolean defaultEnabled = flag.get("default_value").equals("true") ? true : false;
+                boolean enabled = flag.get("status").equals("true");
+                boolean defaultEnabled = flag.get("default_value").equals("true");
 
                 // Create flag preference and add it to the flags category
                 final TranslatedCheckBoxPreference flagPreference = new TranslatedCheckBoxPreference(this);
