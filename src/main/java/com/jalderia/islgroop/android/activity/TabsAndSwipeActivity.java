@@ -170,15 +170,15 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
 
         @Override
         public Parcelable saveState() {
-            Parcelable supersaved = super.saveState();
+            Parcelable superState = super.saveState();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("super_state", supersaved);
+            bundle.putParcelable("super_state", superState);
             bundle.putInt("current_tab", currentTab);
-            Parcelable[] arrays = new Parcelable[mTabs.size()];
+            Parcelable[] tabs = new Parcelable[mTabs.size()];
             for (int i = 0; i < mTabs.size(); i++) {
-                arrays[i] = mTabs.get(i).toBundle();
+                tabs[i] = mTabs.get(i).toBundle();
             }
-            bundle.putParcelableArray("tabs", arrays);
+            bundle.putParcelableArray("tabs", tabs);
             return bundle;
         }
 
@@ -474,10 +474,10 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
 
             @Override
             public boolean equals(Object obj) {
-                TabInfo info;
+                TabInfo info = (TabInfo) obj;
                 // Bundle does not override equals, so args are compared by their toString() text;
                 // identical references, including both null, also match.
-                return this.titleResId == (info = ((TabInfo) obj)).titleResId
+                return this.titleResId == info.titleResId
                         && this.clss.getName().equals(info.clss.getName())
                         && (this.args == info.args || this.args != null && info.args != null
                                 && this.args.toString().equals(info.args.toString()));
@@ -547,14 +547,14 @@ public abstract class TabsAndSwipeActivity extends AbstractMeetingActivity {
          * Depth-first search from the content view's parent. The content view itself is skipped,
          * so only the surrounding views are searched, and the first Spinner found is updated.
          */
-        private boolean findAndUpdateNavigationSpinner(Object o, int position) {
-            if (o instanceof Spinner) {
-                ((Spinner) o).setSelection(position);
+        private boolean findAndUpdateNavigationSpinner(Object view, int position) {
+            if (view instanceof Spinner) {
+                ((Spinner) view).setSelection(position);
                 return true;
             }
 
-            if (o instanceof ViewGroup) {
-                ViewGroup viewGroup = (ViewGroup) o;
+            if (view instanceof ViewGroup) {
+                ViewGroup viewGroup = (ViewGroup) view;
                 if (viewGroup.getId() == android.R.id.content) {
                     return false;
                 }
