@@ -79,15 +79,15 @@ public class Helpers {
 					continue;
 				}
 
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder mac = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:",b));
+					mac.append(String.format("%02X:",b));
 				}
 
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (mac.length() > 0) {
+					mac.deleteCharAt(mac.length() - 1);
 				}
-				addresses.add(res1.toString());
+				addresses.add(mac.toString());
 			}
 
 			return addresses.isEmpty() ? null : addresses;
