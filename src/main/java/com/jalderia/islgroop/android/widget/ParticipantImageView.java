@@ -44,9 +44,9 @@ public class ParticipantImageView extends AppCompatImageView implements ValueSig
 		init(context, attrs, 0);
 	}
 
-	public ParticipantImageView(Context context, AttributeSet attrs, int defStyleInt) {
-		super(context, attrs, defStyleInt);
-		init(context, attrs, defStyleInt);
+	public ParticipantImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		init(context, attrs, defStyleAttr);
 	}
 
 	private void init(Context context, AttributeSet attrs, int defStyle) {
@@ -54,8 +54,8 @@ public class ParticipantImageView extends AppCompatImageView implements ValueSig
 
 		// Attribute 0 is the placeholder drawable, attribute 1 chooses video over a still image
 		// and defaults to true.
-		defaultBackground = a.getResourceId(0, R.drawable.default_participant);
-		mWantVideo = a.getBoolean(1, true);
+		defaultBackground = a.getResourceId(R.styleable.ParticipantImageView_defaultImage, R.drawable.default_participant);
+		mWantVideo = a.getBoolean(R.styleable.ParticipantImageView_wantVideo, true);
 
 		a.recycle();
 		

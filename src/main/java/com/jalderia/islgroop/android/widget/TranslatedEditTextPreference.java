@@ -41,7 +41,7 @@ public class TranslatedEditTextPreference extends EditTextPreference implements 
         // maximum length, and 0 is the default when it is absent. With null attrs, only theme and
         // default-style values apply.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TranslatedCheckBoxPreference, defStyleAttr, 0);
-        int maxLength = a.getInteger(0, 0);
+        int maxLength = a.getInteger(R.styleable.TranslatedCheckBoxPreference_maxInputLength, 0);
         // The TypedArray must be recycled once read and must not be used after this.
         a.recycle();
 
