@@ -48,13 +48,13 @@ public class JoinSessionFragment extends ISLTrackedFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.join_session, container, false);
+		View rootView = inflater.inflate(R.layout.join_session, container, false);
 
 		setHasOptionsMenu(true);
 
-		final EditText sessionCodeView = (EditText)fragment.findViewById(R.id.session_code);
-		final View joinButton = fragment.findViewById(R.id.join);
-		final TextView loginView = (TextView)fragment.findViewById(R.id.login);
+		final EditText sessionCodeView = (EditText)rootView.findViewById(R.id.session_code);
+		final View joinButton = rootView.findViewById(R.id.join);
+		final TextView loginView = (TextView)rootView.findViewById(R.id.login);
 
 		// Group session code digits with dashes and enable join button only when a code is entered
 		sessionCodeView.addTextChangedListener(new TextWatcher() {
@@ -165,7 +165,7 @@ public class JoinSessionFragment extends ISLTrackedFragment {
 			loginView.setVisibility(View.GONE);
 		}
 
-		return fragment;
+		return rootView;
 	}
 
 	@Override
