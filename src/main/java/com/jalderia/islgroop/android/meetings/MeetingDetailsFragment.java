@@ -48,7 +48,7 @@ public class MeetingDetailsFragment extends ISLTrackedFragment {
                 intent.putExtra("session_code", sessionCode);
                 // Started from the activity rather than the fragment, so the result for request
                 // code 42 is delivered to the activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 42);
+                getActivity().startActivityForResult(intent, MeetingActivity.REQUEST_CODE);
             }
         });
         fragmentView.findViewById(R.id.invite).setOnClickListener(new View.OnClickListener() {

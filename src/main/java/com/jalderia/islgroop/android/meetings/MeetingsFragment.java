@@ -82,7 +82,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 				String meetingSessionCode = ((Meeting)(parent.getAdapter().getItem(position))).sessionCode;
 				Intent intent = new Intent(getActivity(), MeetingActivity.class);
 				intent.putExtra("session_code", meetingSessionCode);
-				getActivity().startActivityForResult(intent, 42);
+				getActivity().startActivityForResult(intent, MeetingActivity.REQUEST_CODE);
 			}
 		});
 
@@ -221,7 +221,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 
 	private void getMeetingsFailed(Account account, WebApi2Error error) {
 		clearMeetings();
-		if (error.type == 1) {
+		if (error.type == WebApi2Error.TYPE_AUTH_ERROR) {
 			// Update auth
 			final Activity activity = getActivity();
 			final Account currentAccount = AuthenticationHelper.getAccount(activity);
@@ -279,7 +279,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 				}
 			})).start();
 		} else if (flag_2022_07_01_ISLGROOP_1288_log_out_user_automatically_if_session_has_expired_android.enabled()
-				&& error.type == 5) {
+				&& error.type == WebApi2Error.TYPE_INVALID_SESSION) {
 			// React on expired session. Log user out.
 			TToast.makeText(getActivity(), error.niceMessage, Toast.LENGTH_SHORT).show();
 			((Main) getActivity()).restart(true);
@@ -382,7 +382,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 			v.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			getActivity().invalidateOptionsMenu();
-			if (e.type == 1) {
+			if (e.type == WebApi2Error.TYPE_AUTH_ERROR) {
 				TToast.makeText(getActivity(), R.string.x__login_error, Toast.LENGTH_SHORT).show();
 			} else {
 				TToast.makeText(getActivity(),
