@@ -66,7 +66,7 @@ public class Authenticator extends AbstractAccountAuthenticator
         final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
         intent.putExtra("param_auth_token_type", authTokenType_def);
         // request type 0: add account
-        intent.putExtra("param_request_type", 0);
+        intent.putExtra("param_request_type", AuthenticatorActivity.REQUEST_TYPE_ADD_ACCOUNT);
 
         // Passes the caller's choice to skip joining a session on to the activity. It is false
         // when not given.
@@ -110,7 +110,7 @@ public class Authenticator extends AbstractAccountAuthenticator
         // The password comes from the shared keychain entry, whatever the account.
         String password = AuthenticationHelper.getPassword(mContext, account);
         // Request type 1 tells AuthenticatorActivity this is a token request.
-        return login(response, 1, result, account.name, password, false);
+        return login(response, AuthenticatorActivity.REQUEST_TYPE_GET_AUTH_TOKEN, result, account.name, password, false);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Authenticator extends AbstractAccountAuthenticator
         final Bundle result = new Bundle();
         result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
         // request type 2: confirm credentials
-        return login(response, 2, result, account.name, null, false);
+        return login(response, AuthenticatorActivity.REQUEST_TYPE_CONFIRM_CREDENTIALS, result, account.name, null, false);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Authenticator extends AbstractAccountAuthenticator
         onFailIntent.putExtra("param_account_email", email);
         onFailIntent.putExtra("param_no_server_req", noServerReq);
         // For confirm credentials (type 2) no password is handed to the activity.
-        if (requestType != 2)
+        if (requestType != AuthenticatorActivity.REQUEST_TYPE_CONFIRM_CREDENTIALS)
         {
             onFailIntent.putExtra("password", password);
         }
@@ -225,6 +225,6 @@ public class Authenticator extends AbstractAccountAuthenticator
         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, mContext.getString(R.string.jalderia_account_type));
         // request type 3: update credentials
-        return login(response, 3, result, account.name, password, noServerReq);
+        return login(response, AuthenticatorActivity.REQUEST_TYPE_UPDATE_CREDENTIALS, result, account.name, password, noServerReq);
     }
 }
