@@ -107,10 +107,10 @@ public class SignUpFragment extends AuthenticatorFragment<WebsiteApiLoaderRespon
             final AuthenticatorActivity activity = (AuthenticatorActivity) getActivity();
 
             if (response.success) {
-                SignUpLoader loginLoader = (SignUpLoader)loader;
+                SignUpLoader signUpLoader = (SignUpLoader)loader;
                 // Uses finishLogin with no session ID, unlike log-in, which passes the returned
                 // sid. The credentials come from the loader as sent.
-                activity.finishLogin(loginLoader.mEmail, loginLoader.mPassword, null);
+                activity.finishLogin(signUpLoader.mEmail, signUpLoader.mPassword, null);
             } else {
                 Log.d(LOG_TAG, "Failed to sign up: " + response.niceMessage + " (" + response.message + ")");
                 String errorMessage = response.niceMessage != null ?
@@ -129,7 +129,7 @@ public class SignUpFragment extends AuthenticatorFragment<WebsiteApiLoaderRespon
     @Override
     protected int getLoaderId() {
         // Loader ID, distinct from ForgotPasswordLoader.ID 2001 and LogInLoader.ID 1102.
-        return 2002;
+        return SignUpLoader.ID;
     }
 
     @Override
