@@ -41,15 +41,15 @@ public abstract class WebsiteApiLoader extends WebLoader<WebsiteApiLoader.Websit
 			// The test site is used when Helpers.isEnilnolsiServerForced returns true.
 			String server = Helpers.isEnilnolsiServerForced(getContext()) ? STEP_ONE_SERVER_ADDRESS_TEST : STEP_ONE_SERVER_ADDRESS;
 			// With API_VERSION 1 this is server + "/r301/?type=api&api=account&version=1&he=JSON".
-			String signupUrl = server + "/r301/?type=api&api=account&version=" + API_VERSION + "&he=JSON";
-			JSONObject response = getRemoteJsonObject(signupUrl, (JSONObject)null);
+			String apiLinkUrl = server + "/r301/?type=api&api=account&version=" + API_VERSION + "&he=JSON";
+			JSONObject response = getRemoteJsonObject(apiLinkUrl, (JSONObject)null);
 			// The returned link must not already hold a query, because "?method=" is appended
 			// straight after it.
-			JSONObject r = getRemoteJsonObject(response.getString("link") + "?method=" + mMethod + "&he=JSON1&hl=" + Translations.getCurrentLanguage(), getRequestData());
+			JSONObject reply = getRemoteJsonObject(response.getString("link") + "?method=" + mMethod + "&he=JSON1&hl=" + Translations.getCurrentLanguage(), getRequestData());
 
-			response = r.getJSONObject("response");
+			response = reply.getJSONObject("response");
 			response = response.getJSONObject("result");
-			Log.d(LOG_TAG, "response: "+r.toString());
+			Log.d(LOG_TAG, "response: "+reply.toString());
 
 			WebsiteApiLoaderResponse result;
 			String code = response.optString("code");
