@@ -127,9 +127,9 @@ public class HefaWebApi2 {
 			String errorMessage = null;
 			String errorNiceMessage = null;
 
-			AccountManager mAccountManager = AccountManager.get(context);
+			AccountManager accountManager = AccountManager.get(context);
 			try {
-				sid = mAccountManager.blockingGetAuthToken(account, context.getString(R.string.jalderia_auth_token_type), false);
+				sid = accountManager.blockingGetAuthToken(account, context.getString(R.string.jalderia_auth_token_type), false);
 			} catch (OperationCanceledException e) {
 				exception = e;
 				errorMessage = "Exception when getting sid, operation canceled: " + e.getMessage();
@@ -218,7 +218,7 @@ public class HefaWebApi2 {
 									WebApi2Error error = new WebApi2Error(WebApi2Error.TYPE_INVALID_SESSION, "Invalid session", description);
 									// Both logout outcomes end in errorCb with
 									// TYPE_INVALID_SESSION, once the account has been removed.
-									logout(context, response1 -> errorCb.execute(error), response1 -> errorCb.execute(error));
+									logout(context, logoutData -> errorCb.execute(error), logoutError -> errorCb.execute(error));
 									return;
 								} else {
 									// tryLogin refuses to run on the main thread. It works here
@@ -338,10 +338,10 @@ public class HefaWebApi2 {
 			Account account = AuthenticationHelper.getAccount(context);
 			accountManager.removeAccount(account, future -> successCb.execute(jsonObject), null);
 		};
-		WebApi2ErrorCb errorCb2 = jsonObject -> {
+		WebApi2ErrorCb errorCb2 = error -> {
 			AccountManager accountManager = AccountManager.get(context);
 			Account account = AuthenticationHelper.getAccount(context);
-			accountManager.removeAccount(account, future -> errorCb.execute(jsonObject), null);
+			accountManager.removeAccount(account, future -> errorCb.execute(error), null);
 		};
 		HefaWebApi2.get().call("utils/logout/1", successCb2, errorCb2, context);
 	}
@@ -351,16 +351,16 @@ public class HefaWebApi2 {
 	 * info lookup throws.
 	 */
 	public boolean createAccount(String email, String password, WebApi2SuccessCb successCb, WebApi2ErrorCb errorCb) {
-		JSONObject j = new JSONObject();
+		JSONObject pars = new JSONObject();
 		try {
-			j.accumulate("email_address", email);
-			j.accumulate("password", password);
-			j.accumulate("origin", getRequestData());
+			pars.accumulate("email_address", email);
+			pars.accumulate("password", password);
+			pars.accumulate("origin", getRequestData());
 		} catch (Exception e) {
 			return false;
 		}
 
-		call("utils/signup/1", j.toString(), successCb, errorCb, App.app.getApplicationContext());
+		call("utils/signup/1", pars.toString(), successCb, errorCb, App.app.getApplicationContext());
 		return true;
 	}
 
@@ -370,20 +370,20 @@ public class HefaWebApi2 {
 	 */
 	protected JSONObject getRequestData() throws Exception {
 		PackageInfo packageInfo = App.app.getApplicationContext().getPackageManager().getPackageInfo(App.app.getApplicationContext().getPackageName(), 0);
-		JSONObject j = new JSONObject();
-		j.put("type", "program");
-		j.put("program_name", "ISL Groop");
-		j.put("platform", "Android");
-		j.put("program_version", packageInfo.versionName);
-		j.put("program_version_code", packageInfo.versionCode);
-		j.put("platform_version", Build.VERSION.RELEASE);
-		j.put("platform_version_code", Build.VERSION.SDK_INT);
-		j.put("program_language", Translations.getCurrentLanguage());
-		j.put("platform_language", Locale.getDefault().getLanguage());
-		j.put("UUID", Installation.getId(App.app.getApplicationContext()));
-		j.put("mac_address", new JSONArray(Helpers.getMACAddresses()));
+		JSONObject origin = new JSONObject();
+		origin.put("type", "program");
+		origin.put("program_name", "ISL Groop");
+		origin.put("platform", "Android");
+		origin.put("program_version", packageInfo.versionName);
+		origin.put("program_version_code", packageInfo.versionCode);
+		origin.put("platform_version", Build.VERSION.RELEASE);
+		origin.put("platform_version_code", Build.VERSION.SDK_INT);
+		origin.put("program_language", Translations.getCurrentLanguage());
+		origin.put("platform_language", Locale.getDefault().getLanguage());
+		origin.put("UUID", Installation.getId(App.app.getApplicationContext()));
+		origin.put("mac_address", new JSONArray(Helpers.getMACAddresses()));
 		// Fixed value sent unchanged with every signup.
-		j.put("If-Match", "oAoki815wCFMtVlVoYmrdJWH");
-		return j;
+		origin.put("If-Match", "oAoki815wCFMtVlVoYmrdJWH");
+		return origin;
 	}
 }

@@ -55,9 +55,9 @@ public abstract class IslApiLoader<Response extends WebLoaderResponse> extends I
 			Exception exception = null;
 
 			if (mAccount != null) {
-				AccountManager mAccountManager = AccountManager.get(getContext());
+				AccountManager accountManager = AccountManager.get(getContext());
 				try {
-					mSID = mAccountManager.blockingGetAuthToken(mAccount, getContext().getString(R.string.jalderia_auth_token_type), false);
+					mSID = accountManager.blockingGetAuthToken(mAccount, getContext().getString(R.string.jalderia_auth_token_type), false);
 				} catch (OperationCanceledException e) {
 					exception = e;
 					errorMessage = "Exception when getting sid, operation canceled: " + e.getMessage();
