@@ -64,11 +64,11 @@ public final class LogInLoader extends WebApi2Loader<LogInLoader.LogInLoaderResp
     }
 
     @Override
-    protected LogInLoaderResponse parseSuccessfullReponse(JSONObject obj) throws JSONException {
+    protected LogInLoaderResponse parseSuccessfullReponse(JSONObject data) throws JSONException {
         LogInLoaderResponse response = new LogInLoaderResponse();
         // optString gives an empty string when sid is absent. That counts as a failure even though
         // the call itself returned successfully.
-        String sid = obj.optString("sid");
+        String sid = data.optString("sid");
         if (sid.isEmpty()) {
             response.success = false;
             response.message = Translations.t("Parsing error.");
