@@ -180,14 +180,14 @@ public class Login2faFragment extends ISLTrackedFragment
 			return false;
 		}
 
-		Uri parse = Uri.parse(url);
-		if (parse == null)
+		Uri uri = Uri.parse(url);
+		if (uri == null)
 		{
 			IslLog.i(TAG, "failed to parse URI from intent data");
 			return false;
 		}
 
-		String intentScheme = parse.getScheme();
+		String intentScheme = uri.getScheme();
 		if (intentScheme == null || intentScheme.isEmpty())
 		{
 			IslLog.i(TAG, "failed to parse intent scheme");
@@ -200,14 +200,14 @@ public class Login2faFragment extends ISLTrackedFragment
 			IslLog.i(TAG, "check if urlscheme is for appweblogin: " + isSchemeCorrect);
 			if (isSchemeCorrect)
 			{
-				String urlPath = parse.getPath();
+				String urlPath = uri.getPath();
 				if (urlPath == null || urlPath.isEmpty() || !urlPath.equals("/__appweblogin__"))
 				{
 					IslLog.i(TAG, "failed to parse correct url path");
 				}
 				else
 				{
-					String response = parse.getQueryParameter("response");
+					String response = uri.getQueryParameter("response");
 					if (response == null || response.isEmpty())
 					{
 						IslLog.i(TAG, "failed to parse response from intent data");
@@ -259,20 +259,20 @@ public class Login2faFragment extends ISLTrackedFragment
 	private void loginDialogGUIError(@NonNull String errMsg) {
 		try {
 			JSONArray arr = new JSONArray();
-			JSONObject tmp = new JSONObject();
-			tmp.accumulate("type", "text");
-			tmp.accumulate("style", "error");
-			tmp.accumulate("text", errMsg);
-			arr.put(tmp);
-			JSONObject tmp2 = new JSONObject();
-			tmp2.accumulate("type", "buttonrow");
+			JSONObject textItem = new JSONObject();
+			textItem.accumulate("type", "text");
+			textItem.accumulate("style", "error");
+			textItem.accumulate("text", errMsg);
+			arr.put(textItem);
+			JSONObject buttonRow = new JSONObject();
+			buttonRow.accumulate("type", "buttonrow");
 			JSONArray buttons = new JSONArray();
 			JSONObject button = new JSONObject();
 			button.accumulate("action", "cancel");
 			button.accumulate("text", Translations.t(R.string.x__retry));
 			buttons.put(button);
-			tmp2.accumulate("buttons", buttons);
-			arr.put(tmp2);
+			buttonRow.accumulate("buttons", buttons);
+			arr.put(buttonRow);
 			JSONObject root = new JSONObject();
 			root.accumulate("state", "");
 			root.accumulate("hints", new JSONObject());
@@ -976,24 +976,24 @@ public class Login2faFragment extends ISLTrackedFragment
 					if ( obj.has( CONST_VERTICAL ) )
 					{
 						_layout.addView( drawBorderLine() );
-						RelativeLayout rowLinearLayout = new RelativeLayout( activity );
-						rowLinearLayout.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
+						RelativeLayout rowLayout = new RelativeLayout( activity );
+						rowLayout.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 						TextView textView = new TextView( activity );
 						textView.setPadding( (int) pxFromDp( 13 ), (int) pxFromDp( 10 ), (int) pxFromDp( 13 ), (int) pxFromDp( 10 ) );
 						textView.setText( fromHtml( option.getString( "description" ) ) );
 						textView.setTextColor( ContextCompat.getColor( activity, R.color.text_color_log ) );
-						rowLinearLayout.addView( textView );
-						rowLinearLayout.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
+						rowLayout.addView( textView );
+						rowLayout.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
 						{
 							@Override
 							public void onGlobalLayout()
 							{
 								// The listener is removed first so the width is adjusted only
 								// once, after the first layout.
-								rowLinearLayout.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+								rowLayout.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 								// Raw pixels, not dp: the text leaves 62 px for the arrow.
 								// Example: a row 1080 px wide gives text 1018 px wide.
-								textView.setWidth( rowLinearLayout.getWidth() - 62 );
+								textView.setWidth( rowLayout.getWidth() - 62 );
 							}
 						} );
 						RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) textView.getLayoutParams();
@@ -1004,23 +1004,23 @@ public class Login2faFragment extends ISLTrackedFragment
 						imageView.setImageResource( R.drawable.arrow_up );
 						DrawableCompat.setTint( imageView.getDrawable(), ContextCompat.getColor( activity, R.color.black_overlay ) );
 						imageView.setRotation( 90f );
-						rowLinearLayout.addView( imageView );
+						rowLayout.addView( imageView );
 						layout = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 						layout.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
 						layout.addRule( RelativeLayout.CENTER_VERTICAL );
 						imageView.setLayoutParams( layout );
-						rowLinearLayout.setClickable( true );
-						rowLinearLayout.setTag( R.id.row_name_id, option.getString( CONST_NAME ) );
-						rowLinearLayout.setTag( R.id.row_value_id, option.getString( CONST_VALUE ) );
+						rowLayout.setClickable( true );
+						rowLayout.setTag( R.id.row_name_id, option.getString( CONST_NAME ) );
+						rowLayout.setTag( R.id.row_value_id, option.getString( CONST_VALUE ) );
 						StateListDrawable drawable = new StateListDrawable();
 						drawable.addState( new int[]{ android.R.attr.state_pressed }, ContextCompat.getDrawable( activity, R.color.button_regular_pressed ) );
 						drawable.addState( new int[]{}, ContextCompat.getDrawable( activity, R.color.window_background ) );
-						rowLinearLayout.setBackground( drawable );
-						rowLinearLayout.setOnClickListener( v -> {
+						rowLayout.setBackground( drawable );
+						rowLayout.setOnClickListener( v -> {
 							storeData( (String) v.getTag( R.id.row_name_id ), (String) v.getTag( R.id.row_value_id ) );
 							onButtonSubmit2fa();
 						} );
-						_layout.addView( rowLinearLayout );
+						_layout.addView( rowLayout );
 						// Every row is preceded by a line, so one more line after the last row
 						// closes the list.
 						if ( j == choices.length() - 1 )
