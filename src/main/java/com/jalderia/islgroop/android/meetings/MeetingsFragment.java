@@ -214,8 +214,8 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 					Log.d(LOG_TAG, "Successfully got " + length + " meetings");
 
 					showMeetings(meetings);
-				}, e -> getMeetingsFailed(account, e), getActivity()),
-				e -> getMeetingsFailed(account, e)
+				}, error -> getMeetingsFailed(account, error), getActivity()),
+				error -> getMeetingsFailed(account, error)
 		);
 	}
 
@@ -375,14 +375,14 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 					resultJSON.optString("session_code"));
 			// Forced, so the new meeting shows even within the throttle window.
 			getMeetings(account, true);
-		}, (e) -> {
+		}, (error) -> {
 			// The list stays as it was; the progress shown above is hidden again.
 			View v = getView();
 			v.findViewById(R.id.list_layout).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			getActivity().invalidateOptionsMenu();
-			if (e.type == WebApi2Error.TYPE_AUTH_ERROR) {
+			if (error.type == WebApi2Error.TYPE_AUTH_ERROR) {
 				TToast.makeText(getActivity(), R.string.x__login_error, Toast.LENGTH_SHORT).show();
 			} else {
 				TToast.makeText(getActivity(),
@@ -495,8 +495,7 @@ public class MeetingsFragment extends ISLTrackedListFragment {
 				new Flag("2022-03-14 ISLGROOP-1193 fix application styling");
 
 		public static CreateMeetingDialogFragment newInstance() {
-			CreateMeetingDialogFragment f = new CreateMeetingDialogFragment();
-			return f;
+			return new CreateMeetingDialogFragment();
 		}
 
 		@Override
