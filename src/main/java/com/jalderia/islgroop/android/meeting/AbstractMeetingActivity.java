@@ -267,7 +267,7 @@ public abstract class AbstractMeetingActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// TODO: 42 is the magic result code to indicate hangup. Fix this.
-		if (resultCode == 42) {
+		if (resultCode == AbstractSecondaryMeetingActivity.RESULT_CODE_EXIT) {
 			onExit();
 		}
 		else if (requestCode == MEDIA_PROJ_CODE) {
@@ -332,7 +332,7 @@ public abstract class AbstractMeetingActivity
 
 		// Items are shown only in state 2. Before the meeting exists, or in any other state, the
 		// menu is empty.
-		if (mMeeting == null || mMeeting.getState() != 2) {
+		if (mMeeting == null || mMeeting.getState() != Meeting.STATE_CONNECTED) {
 			menu.clear();
 			return true;
 		}
@@ -480,7 +480,7 @@ public abstract class AbstractMeetingActivity
 				return true;
 			case R.id.menu_item_exit:
 				// The leave dialog is offered only in states 1 and 2.
-				if (mMeeting.getState() == 2 || mMeeting.getState() == 1) {
+				if (mMeeting.getState() == Meeting.STATE_CONNECTED || mMeeting.getState() == Meeting.STATE_CONNECTING) {
 					showExitDialog();
 				}
 				return true;

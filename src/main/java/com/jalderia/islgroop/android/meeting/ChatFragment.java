@@ -360,7 +360,7 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
         public void onValueChanged(Integer newValue) {
             final ChatManager cm = SessionManager.sm.getChatManager();
             if (cm != null) {
-                if (newValue == 2) {
+                if (newValue == Meeting.STATE_CONNECTED) {
                     cm.messagesListChanged.addListener((ChatListAdapter) getListAdapter());
                     ((ChatListAdapter) getListAdapter()).onValueChanged();
                 }

@@ -126,7 +126,7 @@ public class Meeting {
         if (mErrorMessage == 0)
             return null;
 
-        if (mErrorType == 101)
+        if (mErrorType == SessionManager.ERROR_DISCONNECTED)
             return Translations.t(mErrorMessage);
 
         return String.format("%s: '%s'", Translations.t(R.string.client_error__meeting_connection_failed_with_error),
@@ -163,7 +163,7 @@ public class Meeting {
 
     private synchronized void resumeAtCurrentState() {
         int state = SessionManager.sm.getState();
-        if (mState == STATE_INITIAL && state == 0) {
+        if (mState == STATE_INITIAL && state == SessionManager.STATE_DISCONNECTED) {
             connect();
         } else {
             onSessionManagerStateChanged(state);
@@ -192,10 +192,9 @@ public class Meeting {
             cb.run();
     }
 
-    // SessionManager states: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
     private void onSessionManagerStateChanged(int state) {
         switch (state) {
-            case 0:
+            case SessionManager.STATE_DISCONNECTED:
                 stopAudioPlayback();
                 switch (mSecState) {
                     case SEC_STATE_EXITING:
@@ -208,14 +207,14 @@ public class Meeting {
                         setState(STATE_ERROR);
                 }
                 break;
-            case 1:
+            case SessionManager.STATE_CONNECTING:
                 setState(STATE_CONNECTING);
                 break;
-            case 2:
+            case SessionManager.STATE_CONNECTED:
                 setState(STATE_CONNECTED);
                 startAudioPlayback();
                 break;
-            case 3:
+            case SessionManager.STATE_DISCONNECTING:
                 setState(mSecState == SEC_STATE_EXITING ? STATE_EXITING : STATE_DISCONNECTING);
                 stopAudioPlayback();
                 break;
@@ -227,13 +226,13 @@ public class Meeting {
         mSecState = SEC_STATE_NONE;
 
         if (!mAllowAnonymous && !mMeetingParameters.hasUser()) {
-            mErrorType = 8;
+            mErrorType = SessionManager.ERROR_INVALID_CREDENTIALS;
             setState(STATE_FATAL_ERROR);
             return;
         }
 
         if (!Helpers.isNetworkAvailable(mContext)) {
-            mErrorType = 3;
+            mErrorType = SessionManager.ERROR_CONNECTION_FAILED;
             mErrorMessage = R.string.client_error__meeting_error_connection_failed;
             setState(STATE_ERROR);
             return;
@@ -501,15 +500,14 @@ public class Meeting {
         public void onValueChanged(Integer oldRole, Integer newRole) {
             int resId;
 
-            // roles: 3 host, 2 presenter, lower guest
             if (newRole > oldRole) {
-                if (newRole == 3) {
+                if (newRole == SessionParticipant.ROLE_HOST) {
                     resId = R.string.x__you_have_been_promoted_to_host;
                 } else {
                     resId = R.string.x__you_have_been_promoted_to_presenter;
                 }
             } else {
-                if (newRole == 2) {
+                if (newRole == SessionParticipant.ROLE_PRESENTER) {
                     resId = R.string.x__you_have_been_demoted_to_presenter;
                 } else {
                     resId = R.string.x__you_have_been_demoted_to_guest;

@@ -419,7 +419,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
         // Registration results use request code 1. Missing data yields null, which makes
         // performRegistration exit the meeting.
         if (flag_2022_03_02_ISLGROOP_1203_add_support_for_meeting_registration.enabled() &&
-                requestCode == 1) {
+                requestCode == SessionRegistrationActivity.REGISTRATION_REQUEST_CODE) {
             String registration = data != null ? data.getStringExtra( "registration") : null;
             performRegistration( registration );
             return;
@@ -440,7 +440,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
         // resultCode 4242 from any request other than the two above switches to the meeting tab
         // and opens PresentationActivity. When tabs may be missing, the tab is looked up by id,
         // since the index can shift.
-        if( resultCode == 4242 )
+        if( resultCode == SlidesPagerActivity.RESULT_CODE_OPEN_PRESENTATION )
         {
             if( flag_2022_03_02_ISLGROOP_1212_disable_library_tab_for_students_in_classroom.enabled() ) {
                 setCurrentTabById(R.string.meeting_video__meeting);
@@ -655,7 +655,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
     @Override
     public void onValueChanged( Integer state ) {
         switch( state ) {
-            case 1:
+            case Meeting.STATE_CONNECTING:
                 if( flag_2022_03_23_ISLGROOP_1228_change_session_join_text.enabled() ) {
                     showProgress(R.string.meeting_list_connecting__meetings_list_connecting__connecting_to_session);
                 } else {
@@ -665,7 +665,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
                 break;
             // With the podium flag on, a progress screen stays up until the meeting reports ready,
             // and only then is the interface shown.
-            case 2:
+            case Meeting.STATE_CONNECTED:
                 if( flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled() ) {
                     showProgress( R.string.x__client_error_invalid_type );
                     showMeetingInterface2();
@@ -674,29 +674,29 @@ public class MeetingActivity extends TabsAndSwipeActivity {
                     showMeetingInterface();
                 }
                 break;
-            case 3:
-            case 5:
+            case Meeting.STATE_DISCONNECTING:
+            case Meeting.STATE_EXITING:
                 showProgress( R.string.x__leaving_meeting );
                 invalidateOptionsMenu();
                 break;
             // goingUp is set only by the home button, so only that exit path returns to Main.
             // Every other path just finishes.
-            case 6:
+            case Meeting.STATE_EXITED:
                 if( goingUp )
                     goUp();
                 else
                     finish();
                 break;
-            case 7:
+            case Meeting.STATE_ERROR:
                 showError( mMeeting.getTranslatedErrorMessage() );
                 break;
-            case 8:
+            case Meeting.STATE_FATAL_ERROR:
                 String message = mMeeting.getTranslatedErrorMessage();
                 switch( mMeeting.getErrorType() ) {
                     // The updatingCredentials guard keeps repeated errors of this type from
                     // opening a second credential prompt. It is cleared only when the credential
                     // result arrives in onActivityResult.
-                    case 8:
+                    case SessionManager.ERROR_INVALID_CREDENTIALS:
                         if( updatingCredentials )
                             break;
                         updatingCredentials = true;
@@ -756,7 +756,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
                         break;
                     // With the registration flag off, this case falls through to default: the
                     // message is shown and the activity finishes.
-                    case 10:
+                    case SessionManager.ERROR_SESSION_NO_INVITE:
                         if (flag_2022_03_02_ISLGROOP_1203_add_support_for_meeting_registration.enabled()) {
                             showProgress(R.string.meeting_registration__retrieving_registration_info);
                             showRegistrationActivity();
@@ -798,7 +798,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
                 Intent intent = new Intent(this, SessionRegistrationActivity.class);
                 intent.putExtra( INTENT_PARAMETER_SESSION_CODE, mMeeting.getCode() );
                 intent.putExtra( "session_type", response.optString("session_type") );
-                startActivityForResult( intent, 1 );
+                startActivityForResult( intent, SessionRegistrationActivity.REGISTRATION_REQUEST_CODE );
             }
 
         }, (e) -> {
@@ -848,17 +848,17 @@ public class MeetingActivity extends TabsAndSwipeActivity {
     @Override
     protected void onExit() {
         switch( mMeeting.getState() ) {
-            case 0:
+            case Meeting.STATE_INITIAL:
                 exit();
                 finish();
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case Meeting.STATE_CONNECTING:
+            case Meeting.STATE_CONNECTED:
+            case Meeting.STATE_DISCONNECTING:
                 exit();
                 break;
-            case 5:
-            case 6:
+            case Meeting.STATE_EXITING:
+            case Meeting.STATE_EXITED:
                 break;
             default:
                 finish();
