@@ -29,12 +29,12 @@ public class BreakoutRoomManager {
      * Joins are forwarded only for participants that already carry a room id; departures are
      * always forwarded.
      */
-    private final ValueSignalSingle.SignalListener<SessionParticipant> participantJoinedListener = session -> {
-        if (!session.getBreakoutRoomId().isEmpty())
-            BreakoutRoomManager.this.setParticipantJoinedRoom(session, true);
+    private final ValueSignalSingle.SignalListener<SessionParticipant> participantJoinedListener = participant -> {
+        if (!participant.getBreakoutRoomId().isEmpty())
+            BreakoutRoomManager.this.setParticipantJoinedRoom(participant, true);
     };
 
-    private final ValueSignalSingle.SignalListener<SessionParticipant> participantGoneListener = session -> BreakoutRoomManager.this.setParticipantJoinedRoom(session, false);
+    private final ValueSignalSingle.SignalListener<SessionParticipant> participantGoneListener = participant -> BreakoutRoomManager.this.setParticipantJoinedRoom(participant, false);
 
 
     public  ValueSignalSingle<Boolean> teacherInRoomChanged = new ValueSignalSingle<>(true);
@@ -111,14 +111,13 @@ public class BreakoutRoomManager {
     }
 
     /**
-     * Applies to any participant despite the parameter name. A local join emits active then
-     * announcement; a local leave emits them in reverse. Remote changes publish the recomputed
-     * member list.
+     * A local join emits active then announcement; a local leave emits them in reverse. Remote
+     * changes publish the recomputed member list.
      */
-    public synchronized void setParticipantJoinedRoom(SessionParticipant localParticipant, boolean joined)
+    public synchronized void setParticipantJoinedRoom(SessionParticipant participant, boolean joined)
     {
         if(breakoutRoomsActive) {
-            if (localParticipant.isLocal()) {
+            if (participant.isLocal()) {
                 if(joined) {
                     breakoutRoomsActiveChanged.valueChanged(true);
                     if(this.announcementActive)
@@ -134,7 +133,7 @@ public class BreakoutRoomManager {
                 participantsInRoomChanged.valueChanged(getParticipantsInMyRoom());
             }
 
-            if(flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled() && localParticipant.isHost()) {
+            if(flag_2022_07_06_ISLGROOP_1295_fix_fullscreen_mode_opening_twice_when_teacher_starts_streaming_android.enabled() && participant.isHost()) {
                 teacherInRoomChanged.valueChanged(joined);
             }
         }

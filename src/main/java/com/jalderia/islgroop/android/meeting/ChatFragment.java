@@ -742,9 +742,9 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
                     if (m.breakoutRoomId != null && !m.breakoutRoomId.isEmpty()) {
                         // message came from breakout room - need to add somewhere room name even if it's public message 
                         holder.isPrivate.setVisibility(View.VISIBLE);
-                        BreakoutRoom brm = SessionManager.sm.getBreakoutRoom(m.breakoutRoomId);
-                        if (brm != null) {
-                            holder.isPrivate.setText(brm.getLabel());
+                        BreakoutRoom room = SessionManager.sm.getBreakoutRoom(m.breakoutRoomId);
+                        if (room != null) {
+                            holder.isPrivate.setText(room.getLabel());
                         }
                     } else {
                         holder.isPrivate.setVisibility(View.GONE);

@@ -456,7 +456,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
     }
 
 
-    private void showMeetingInterface2() {
+    private void showMeetingInterfaceWhenReady() {
         if( flag_2022_03_21_ISLGROOP_1227_implement_meeting_ready_check.enabled() ) {
             if (mMeeting != null) {
                 mMeeting.waitUntilMeetingReady(() -> {
@@ -668,7 +668,7 @@ public class MeetingActivity extends TabsAndSwipeActivity {
             case Meeting.STATE_CONNECTED:
                 if( flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled() ) {
                     showProgress( R.string.x__client_error_invalid_type );
-                    showMeetingInterface2();
+                    showMeetingInterfaceWhenReady();
                     invalidateOptionsMenu();
                 } else {
                     showMeetingInterface();
