@@ -189,7 +189,7 @@ public class BreakoutRoomManager {
                 participantsInMyRoom.add(p);
         }
         // the host goes first, everyone else is sorted by nickname
-        Collections.sort(participantsInMyRoom, (o1, o2) -> o1.getNickname().compareTo(o2.getNickname()));
+        Collections.sort(participantsInMyRoom, (a, b) -> a.getNickname().compareTo(b.getNickname()));
         if (host != null)
             participantsInMyRoom.add(0, host);
 

@@ -339,12 +339,12 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -437,13 +437,13 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         private synchronized SessionParticipant getParticipant(int position) {
@@ -588,7 +588,7 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
     private AbsListView.OnScrollListener onListScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {}
+        public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
         @Override
         public void onScroll(final AbsListView list, final int firstVisibleItem, final int visibleItemCount,
@@ -705,15 +705,15 @@ public class ChatFragment extends ISLTrackedListFragment implements Translations
             holder.senderImage.setParticipant(m.from);
             holder.senderNickname.setParticipant(m.from);
 
-            ViewGroup mV = ((ViewGroup) convertView);
+            ViewGroup row = ((ViewGroup) convertView);
 
-            boolean isMine = mV.getChildAt(0).getId() != R.id.participant_layout;
+            boolean isMine = row.getChildAt(0).getId() != R.id.participant_layout;
             boolean mineNow = m.from != null && m.from.isLocal();
 
             if (mineNow != isMine) { // Swap
-                View v = mV.getChildAt(0);
-                mV.removeViewAt(0);
-                mV.addView(v);
+                View v = row.getChildAt(0);
+                row.removeViewAt(0);
+                row.addView(v);
 
                 if (mineNow) {
                     holder.msgBubbleArrowLeft.setVisibility(View.GONE);
