@@ -512,12 +512,11 @@ public class MediaProjectionCaptureService extends Service {
 
             IslLog.v(TAG, "new width, height: " + width + "x" + height);
 
-            Rect prev = new Rect(0, 0, width, height);
-            Rect next = prev;
+            Rect next = new Rect(0, 0, width, height);
 
             int scale = 1;
-            int m = Math.max(width, height);
-            while (m / scale > 1200) {
+            int longerSide = Math.max(width, height);
+            while (longerSide / scale > 1200) {
                 scale *= 2;
             }
             if (scale > 1) {
@@ -588,7 +587,7 @@ public class MediaProjectionCaptureService extends Service {
 
                     // _currentRotation starts at 0. If the display is already rotated, the first
                     // pass ends after one frame and is rebuilt at the right size.
-                    int r = _currentRotation;
+                    int passRotation = _currentRotation;
 
                     synchronized (this) {
                         _imgReader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
@@ -599,7 +598,7 @@ public class MediaProjectionCaptureService extends Service {
 
                     // Polls about every 16 ms, roughly 60 frames per second, until a stop or a
                     // rotation change.
-                    while (!_shouldStop && r == _currentRotation) {
+                    while (!_shouldStop && passRotation == _currentRotation) {
 
                         try {
                             _currentRotation = display.getRotation();
