@@ -112,7 +112,7 @@ public class MeetingClassroomFragment extends Fragment {
             // The overlay lives in the window manager, outside this fragment's views, so it has to
             // be removed explicitly when the meeting reaches these states.
             meetingListener = stateValue -> {
-                if ((stateValue == 3) || (stateValue == 8)) {
+                if ((stateValue == Meeting.STATE_DISCONNECTING) || (stateValue == Meeting.STATE_FATAL_ERROR)) {
                     removeCameraSurface();
                 }
             };

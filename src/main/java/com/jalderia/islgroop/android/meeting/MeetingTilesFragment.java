@@ -111,8 +111,8 @@ public class MeetingTilesFragment extends Fragment
 			}
 
 			meetingListener = val -> {
-				// In meeting states 3 and 8, the floating camera window is taken down.
-				if (val == 3 || val == 8) {
+				// In the disconnecting and fatal-error states, the floating camera window is taken down.
+				if (val == Meeting.STATE_DISCONNECTING || val == Meeting.STATE_FATAL_ERROR) {
 					removeCameraSurface();
 				}
 			};

@@ -297,7 +297,7 @@ public class SlidesPagerFragment extends ISLTrackedFragment {
                         // 4242 back to the caller, and closes the activity.
                         slideManager.setPresentationSlideById(getSlideId());
                         final Activity activity = getActivity();
-                        activity.setResult(4242);
+                        activity.setResult(SlidesPagerActivity.RESULT_CODE_OPEN_PRESENTATION);
                         activity.finish();
                     }
                 });
