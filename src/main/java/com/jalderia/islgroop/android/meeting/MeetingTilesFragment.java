@@ -284,7 +284,7 @@ public class MeetingTilesFragment extends Fragment
 		LayoutInflater inflaterApp = LayoutInflater.from(App.app.getApplicationContext());
 		// Without overlay permission, this opens the system settings screen and gives up. resume()
 		// checks again when the user returns.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(App.app.getApplicationContext())) {
 				Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + App.app.getPackageName()));
 				startActivityForResult(i, 0);
@@ -313,7 +313,7 @@ public class MeetingTilesFragment extends Fragment
 		int LAYOUT_FLAG;
 		// From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is only for
 		// older releases.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
 			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
@@ -413,7 +413,7 @@ public class MeetingTilesFragment extends Fragment
 
 		if(flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only.enabled() && SessionManager.sm.isClassroom()) {
 			if (SessionManager.sm.isVideoCaptureEnabled()) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (Settings.canDrawOverlays(App.app.getApplicationContext())) {
 						LayoutInflater inflater = LayoutInflater.from(App.app.getApplicationContext());
 						setupCameraSurface(inflater);

@@ -197,14 +197,13 @@ public class MeetingVideoTilesFragment extends Fragment {
 // System overlay type
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            type = 2038; // TYPE_APPLICATION_OVERLAY
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            type = 2002; // TYPE_PHONE
+            type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         WindowManager.LayoutParams lp;
         if (flag_2022_03_24_ISLGROOP_1229_improve_camera_overlay_android.enabled()) {
-// FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_NO_LIMITS | FLAG_NOT_TOUCHABLE
-            lp = new WindowManager.LayoutParams(200, 200, type, 8 | 512 | 16, PixelFormat.TRANSLUCENT);
+            lp = new WindowManager.LayoutParams(200, 200, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.TOP | Gravity.LEFT;
             // The 200x200 window is placed one full width left of the screen edge.
             // FLAG_LAYOUT_NO_LIMITS allows that position, so the camera surface exists without
@@ -212,8 +211,7 @@ public class MeetingVideoTilesFragment extends Fragment {
             lp.x = -200;
             lp.y = 0;
         } else {
-            // FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE
-            lp = new WindowManager.LayoutParams(20, 20, type, 8 | 16, PixelFormat.TRANSLUCENT);
+            lp = new WindowManager.LayoutParams(20, 20, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.TOP | Gravity.RIGHT;
         }
 

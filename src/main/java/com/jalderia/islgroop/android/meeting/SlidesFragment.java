@@ -133,7 +133,7 @@ public class SlidesFragment extends Fragment {
 			intentFilter.addAction("SERVICE_STARTING");
 			intentFilter.addAction("SERVICE_STOPPING");
 			// The registerReceiver overload that takes an export flag exists only from API 33.
-			if (Build.VERSION.SDK_INT >= 33) // Build.VERSION_CODES.TIRAMISU
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				getActivity().registerReceiver(receiver, intentFilter);
