@@ -146,7 +146,7 @@ public class MeetingTilesFragment extends Fragment
 		}
 
 		if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled() && SessionManager.sm.isClassroom()) {
-			slideChangedCallback = s -> {
+			slideChangedCallback = newSlide -> {
 
 				boolean isAutoFullScreenAllowed = false;
 				if (flag_2022_03_03_ISLGROOP_1214_classroom_implement_support_for_server_side_student_permissions.enabled()) {
@@ -162,19 +162,19 @@ public class MeetingTilesFragment extends Fragment
 				// Moves the creator subscription to the new slide, so only the current slide's
 				// creator is followed.
 				if (flag_2022_03_28_ISLGROOP_1237_fix_classroom_auto_full_screen_android.enabled()) {
-					if (s != null) {
+					if (newSlide != null) {
 						removeSlideCreatorSubscriptions();
-						s.creatorChanged.addListener(slideCreatorChanged);
+						newSlide.creatorChanged.addListener(slideCreatorChanged);
 					}
 				}
 
 				// Auto full screen applies only to a desktop slide whose creator is a host, seen
 				// by a guest, and only when the permission check allowed it.
 				if (
-						s != null &&
-						s.isDesktop() &&
-						s.getCreator() != null &&
-						s.getCreator().isHost() &&
+						newSlide != null &&
+						newSlide.isDesktop() &&
+						newSlide.getCreator() != null &&
+						newSlide.getCreator().isHost() &&
 						SessionManager.sm.localUserIsGuest() &&
 						isAutoFullScreenAllowed
 				) {
@@ -185,8 +185,8 @@ public class MeetingTilesFragment extends Fragment
 
 			// When a slide's creator turns out to be a host, the current presentation slide is
 			// checked again. The slide may have arrived before its creator was known.
-			slideCreatorChanged = (s, part) -> {
-				if (s != null && part != null && part.isHost()) {
+			slideCreatorChanged = (slide, newCreator) -> {
+				if (slide != null && newCreator != null && newCreator.isHost()) {
 					slideChangedCallback.onValueChanged(SessionManager.sm.getSlideManager().getPresentationSlide());
 				}
 			};
@@ -245,21 +245,21 @@ public class MeetingTilesFragment extends Fragment
 	}
 
 	private void goToFullScreen() {
-		Intent i = new Intent(getActivity(), PresentationActivity.class);
+		Intent intent = new Intent(getActivity(), PresentationActivity.class);
 		// With request code 1 and FLAG_UPDATE_CURRENT, the same PendingIntent is reused.
 		// SINGLE_TOP | CLEAR_TOP brings an existing PresentationActivity forward instead of
 		// stacking a new one.
-		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pi;
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pendingIntent;
 		try {
 			if (flag_2023_08_25_ISLGROOP_1359_add_flag_mutable_or_flag_immutable.enabled()) {
 				// Apps targeting Android 12 or later must state whether a PendingIntent is
 				// mutable.
-				pi = PendingIntent.getActivity(App.app, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				pendingIntent = PendingIntent.getActivity(App.app, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			} else {
-				pi = PendingIntent.getActivity(App.app, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(App.app, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
-			pi.send();
+			pendingIntent.send();
 		} catch (PendingIntent.CanceledException e) {
 			e.printStackTrace();
 		}
@@ -280,14 +280,14 @@ public class MeetingTilesFragment extends Fragment
 	}
 
 	private void setupCameraSurface(final LayoutInflater inflater) {
-		WindowManager.LayoutParams pr;
+		WindowManager.LayoutParams overlayParams;
 		LayoutInflater inflaterApp = LayoutInflater.from(App.app.getApplicationContext());
 		// Without overlay permission, this opens the system settings screen and gives up. resume()
 		// checks again when the user returns.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(App.app.getApplicationContext())) {
-				Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + App.app.getPackageName()));
-				startActivityForResult(i, 0);
+				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + App.app.getPackageName()));
+				startActivityForResult(intent, 0);
 				return;
 			}
 		}
@@ -323,31 +323,31 @@ public class MeetingTilesFragment extends Fragment
 			// A 200-pixel window at x = -200 lies fully off the left edge. NOT_TOUCHABLE and
 			// NOT_FOCUSABLE keep it from taking any input meant for the app below.
 			// FLAG_LAYOUT_NO_LIMITS lets it sit outside the screen bounds.
-			pr = new WindowManager.LayoutParams(200, 200,
+			overlayParams = new WindowManager.LayoutParams(200, 200,
 					LAYOUT_FLAG,
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 							| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 							| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT
 			);
-			pr.gravity = Gravity.TOP | Gravity.LEFT;
-			pr.x = -200; // hide to the left edge of screen
-			pr.y = 0;
+			overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
+			overlayParams.x = -200; // hide to the left edge of screen
+			overlayParams.y = 0;
 		} else {
-			pr = new WindowManager.LayoutParams(20, 20,
+			overlayParams = new WindowManager.LayoutParams(20, 20,
 					LAYOUT_FLAG,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 							WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 					PixelFormat.TRANSLUCENT
 			);
-			pr.gravity = Gravity.TOP | Gravity.RIGHT;
+			overlayParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		}
 
 		WindowManager wm;
 		wm = (WindowManager) App.app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 		try {
-			wm.addView(App.app.floatingCameraSurfaceHolder, pr);
+			wm.addView(App.app.floatingCameraSurfaceHolder, overlayParams);
 
 			// Binds the local participant on the main thread, after the view has been added to the
 			// window.
@@ -635,8 +635,8 @@ public class MeetingTilesFragment extends Fragment
 			Object holder = existingTile.getTag();
 			if (holder instanceof ParticipantHolder)
 			{
-				ParticipantHolder ph = (ParticipantHolder) holder;
-				ph.participantView.setEnabled(false);
+				ParticipantHolder participantHolder = (ParticipantHolder) holder;
+				participantHolder.participantView.setEnabled(false);
 			}
 			else if (holder instanceof PresentationSlideHolder)
 			{
@@ -763,12 +763,12 @@ public class MeetingTilesFragment extends Fragment
 				}
 				else if (participantPosition == mParticipants.length + 1)
 				{
-					Invitation inv = new Invitation(
+					Invitation invitation = new Invitation(
 							getActivity(),
 							SessionManager.sm.getSessionName(),
 							SessionManager.sm.getSessionCode()
 					);
-					inv.send(getActivity());
+					invitation.send(getActivity());
 				}
 				else if (participantPosition <= mParticipants.length)
 				{
