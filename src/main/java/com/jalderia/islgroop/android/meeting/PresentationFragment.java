@@ -302,23 +302,23 @@ public class PresentationFragment extends ISLTrackedFragment implements ValueSig
 		}
 	
 		@Override
-		public void onValueChanged(SessionParticipant slideCreator) {
+		public void onValueChanged(SessionParticipant presenter) {
 			// A podium change; in classroom mode the toast names the new podium participant and is
 			// skipped when the podium is empty.
 			if (flag_2022_03_04_ISLGROOP_1218_android_groop_show_teacher_slide_in_full_screen.enabled()
 					&& SessionManager.sm.isClassroom()) {
-				slideCreator = SessionManager.sm.getPodiumParticipant();
+				presenter = SessionManager.sm.getPodiumParticipant();
 	
-				if (null != slideCreator) {
-					Toast.makeText(getActivity(), slideCreator.getNickname() + " "             + Translations.t(R.string.meeting_focus_screen_podium_user_change__is_now_presenting), Toast.LENGTH_SHORT).show();
+				if (null != presenter) {
+					Toast.makeText(getActivity(), presenter.getNickname() + " "             + Translations.t(R.string.meeting_focus_screen_podium_user_change__is_now_presenting), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 	
 				// Outside classroom mode a null argument falls back to the stored slide creator.
-				if (slideCreator == null)
-					slideCreator = this.slideCreator.get();
-				if (slideCreator != null)
-					Toast.makeText(getActivity(), slideCreator.getNickname() + " "
+				if (presenter == null)
+					presenter = this.slideCreator.get();
+				if (presenter != null)
+					Toast.makeText(getActivity(), presenter.getNickname() + " "
 							+ Translations.t(R.string.meeting_focus_screen_podium_user_change__is_now_presenting), Toast.LENGTH_SHORT).show();
 			}
 	
