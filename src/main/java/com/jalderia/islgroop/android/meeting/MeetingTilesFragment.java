@@ -268,8 +268,7 @@ public class MeetingTilesFragment extends Fragment
 	private void removeCameraSurface() {
 		if (App.app.floatingCameraSurfaceHolder != null) {
 			try {
-				WindowManager wm;
-				wm = (WindowManager) App.app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+				WindowManager wm = (WindowManager) App.app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 				// removeView throws if the holder is not attached to the window. The exception is
 				// logged, and the holder field is left as it is.
 				wm.removeView(App.app.floatingCameraSurfaceHolder);
@@ -343,8 +342,7 @@ public class MeetingTilesFragment extends Fragment
 			overlayParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		}
 
-		WindowManager wm;
-		wm = (WindowManager) App.app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) App.app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 		try {
 			wm.addView(App.app.floatingCameraSurfaceHolder, overlayParams);

@@ -48,7 +48,7 @@ public class MeetingVideoTilesFragment extends Fragment {
     private ListView tilesLayout;
     ValueSignalSingle.SignalListener<Integer> meetingListener;
     ValueSignalSingle.SignalListener<Boolean> videoListener;
-    ValueSignalDual.SignalListener<com.jalderia.islgroop.android.slides.Slide, SessionParticipant> slideCreatorChanged;
+    ValueSignalDual.SignalListener<Slide, SessionParticipant> slideCreatorChanged;
     ValueSignalSingle.SignalListener<Slide> slideChangedCallback;
     ValueSignalSingle.SignalListener<SessionParticipant> callback;
     Flag flag_2022_03_01_ISLGROOP_1216_android_groop_classroom_show_podium_video_only = new Flag("2022-03-01 ISLGROOP-1216 android groop classroom show podium video only");

@@ -202,8 +202,7 @@ public class PresentationFragment extends ISLTrackedFragment implements ValueSig
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 
 		@Override

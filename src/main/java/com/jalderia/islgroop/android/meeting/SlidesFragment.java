@@ -65,8 +65,7 @@ public class SlidesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.library_tiles, container, false);
-		return v;
+		return inflater.inflate(R.layout.library_tiles, container, false);
 	}
 	
 	@Override
